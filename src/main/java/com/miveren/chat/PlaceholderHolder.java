@@ -1,0 +1,7 @@
+package com.miveren.chat;
+
+/**
+ * Has no members.
+ */
+class PlaceholderHolder {
+}

@@ -1,0 +1,23 @@
+package fm.websync;
+
+import fm.EmptyFunction;
+
+final class RecordFactory extends EmptyFunction
+{
+	@Override
+	public Object invoke()
+	{
+		return create();
+	}
+
+	public Record create() {
+		// Returns null when creation throws.
+		Record result = null;
+		try
+		{
+			result = JsonCodec.createRecord();
+		}
+		catch (Exception x) {}
+		return result;
+	}
+}
