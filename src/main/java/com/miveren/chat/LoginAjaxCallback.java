@@ -67,7 +67,6 @@ class LoginAjaxCallback implements VolleyAjaxCallbacks {
                         PreferenceHelper.save("PASSWORD", this.password);
                         PreferenceHelper.save("REMEMBER_ME", "1");
                     } else {
-                        PreferenceHelper.removeKey("BASE_URL");
                         PreferenceHelper.removeKey("USERNAME");
                         PreferenceHelper.removeKey("PASSWORD");
                         PreferenceHelper.removeKey("REMEMBER_ME");

@@ -1,0 +1,9 @@
+package fm;
+
+/**
+ * A callback taking no arguments.
+ */
+public interface EmptyAction
+{
+    void invoke();
+}

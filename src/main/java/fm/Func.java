@@ -1,0 +1,9 @@
+package fm;
+
+/**
+ * Creates a value; the factory argument of the Serializer's deserialize methods.
+ */
+public interface Func<R>
+{
+    R invoke();
+}

@@ -1,0 +1,9 @@
+package fm;
+
+public class StringBuilderExtensions
+{
+    public static void append(StringBuilder sb, String s)
+    {
+        sb.append(s);
+    }
+}

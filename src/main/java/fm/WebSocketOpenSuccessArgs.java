@@ -1,0 +1,8 @@
+package fm;
+
+/**
+ * Raised when a {@link WebSocket} has opened.
+ */
+public class WebSocketOpenSuccessArgs
+{
+}
