@@ -21,7 +21,7 @@ class LoginAnimationListener implements Animation.AnimationListener {
         this.activity.firstAnimatedView.startAnimation(this.nextAnimation);
         this.activity.secondAnimatedView.startAnimation(this.nextAnimation);
         this.activity.firstAnimatedView.setEnabled(true);
-        this.activity.firstAnimatedView.setEnabled(true);
+        this.activity.secondAnimatedView.setEnabled(true);
     }
 
     @Override // android.view.animation.Animation.AnimationListener
