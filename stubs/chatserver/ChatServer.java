@@ -7,6 +7,7 @@
  * Endpoints (paths as in com.solberix.factories.URLFactory):
  *   login.php   username, password -> {"basedata":"<token>"}, or {"basedata":"0"} for wrong ones
  *   config.php  screen_type        -> the config, theme and English language strings (JsonPhp)
+ *   phone_register.php, create_profile.php, contacts.php: see RegistrationEndpoints
  *
  * Alone: java -cp <classes> chatserver.ChatServer [port] [folder] [user:password ...]
  * (defaults: port 0 = any free port, folder "cometchat/", user demo:demo); it prints the site
@@ -70,6 +71,8 @@ public class ChatServer {
 	/** basedata token -> user */
 	private final Map<String, String> sessions = new ConcurrentHashMap<>();
 	private final SecureRandom random = new SecureRandom();
+	/** Phone registration: the codes sent by SMS, the profiles made, the contacts sent */
+	public final RegistrationEndpoints registration = new RegistrationEndpoints(endpoints, this::newSession);
 
 	/**
 	 * @param folder the install folder, "" (site root) or ending in "/", e.g. "cometchat/"
@@ -102,14 +105,19 @@ public class ChatServer {
 		if (password == null || !password.equals(params.get("password"))) {
 			return "{\"basedata\":\"0\"}";
 		}
+		return "{\"basedata\":\"" + newSession(name) + "\"}";
+	}
+
+	/** Opens a session for a user and gives its basedata token */
+	private String newSession(String user) {
 		byte[] bytes = new byte[16];
 		random.nextBytes(bytes);
 		StringBuilder token = new StringBuilder();
 		for (byte b : bytes) {
 			token.append(String.format("%02x", b));
 		}
-		sessions.put(token.toString(), name);
-		return "{\"basedata\":\"" + token + "\"}";
+		sessions.put(token.toString(), user);
+		return token.toString();
 	}
 
 	private void handle(HttpExchange exchange) throws IOException {

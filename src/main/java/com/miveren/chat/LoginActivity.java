@@ -2,6 +2,7 @@ package com.miveren.chat;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -57,6 +58,8 @@ public class LoginActivity extends SuperActivity {
 		}
 		loginButton.setOnClickListener(new LoginClickListener(this));
 		loginButton.setOnTouchListener(new LoginTouchListener(this));
+		findViewById(R.id.textViewUserRegisterLink).setOnClickListener(
+				v -> startActivity(new Intent(this, PhoneNumberActivity.class)));
 
 		/** Intro: the screen fades in, then the form slides up and is enabled */
 		firstAnimatedView.setEnabled(false);

@@ -16,9 +16,6 @@ class SplashLoginRunnable implements Runnable {
 	@Override
 	public void run() {
 		Intent intent = new Intent(splashActivity.getApplicationContext(), LoginActivity.class);
-		// This intent is started twice, first without flags and again after they are added, so the
-		// login screen may open twice.
-		splashActivity.startActivity(intent);
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		splashActivity.startActivity(intent);

@@ -24,7 +24,6 @@ class SplashRegistrationCallbacks implements CometchatCallbacks {
 			case 1: 
 			case 4:
 				Intent intent = new Intent(splashActivity.getApplicationContext(), LoginActivity.class);
-				splashActivity.startActivity(intent);
 				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
 				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				splashActivity.startActivity(intent);

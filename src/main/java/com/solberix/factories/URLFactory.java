@@ -28,6 +28,14 @@ public class URLFactory {
 		return url("phone_register.php");
 	}
 
+	public static String getCreateProfileURL() {
+		return url("create_profile.php");
+	}
+
+	public static String getContactsUploadURL() {
+		return url("contacts.php");
+	}
+
 	public static String getSendOneToOneMessageURL() {
 		return url("send.php");
 	}
