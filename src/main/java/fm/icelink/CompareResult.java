@@ -1,0 +1,9 @@
+package fm.icelink;
+
+/**
+ * The outcome of comparing two values.
+ */
+enum CompareResult
+{
+    Negative, Equal, Positive
+}

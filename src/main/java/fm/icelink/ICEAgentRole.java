@@ -1,0 +1,9 @@
+package fm.icelink;
+
+/**
+ * The ICE role of an agent (RFC 5245).
+ */
+enum ICEAgentRole
+{
+    Controlling, Controlled
+}

@@ -1,0 +1,9 @@
+package fm.icelink;
+
+/**
+ * The state of an ICE agent.
+ */
+enum ICEAgentState
+{
+    Inactive, Running, Completing, Completed, Failed
+}

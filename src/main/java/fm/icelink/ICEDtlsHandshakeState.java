@@ -1,0 +1,9 @@
+package fm.icelink;
+
+/**
+ * The progress of a component's DTLS handshake.
+ */
+enum ICEDtlsHandshakeState
+{
+    Inactive, Running, Finished, Failed
+}

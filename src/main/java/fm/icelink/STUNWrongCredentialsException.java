@@ -1,0 +1,12 @@
+package fm.icelink;
+
+/**
+ * Wrong Credentials (see STUNException for its code).
+ */
+class STUNWrongCredentialsException extends STUNException
+{
+    public STUNWrongCredentialsException()
+    {
+        super("Wrong Credentials");
+    }
+}

@@ -1,0 +1,8 @@
+package fm.icelink;
+
+/**
+ * Arguments of stopping a signal provider.
+ */
+public class StopArgs extends fm.Dynamic
+{
+}

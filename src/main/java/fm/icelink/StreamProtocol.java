@@ -1,0 +1,9 @@
+package fm.icelink;
+
+/**
+ * The protocol a stream carries.
+ */
+public enum StreamProtocol
+{
+    Rtp, Sctp
+}
