@@ -12,8 +12,17 @@ public class RTCPSdesPacket extends RTCPPacket
         if (0 < fm.ArrayExtensions.getLength(payload))
         {
             java.util.ArrayList<RTCPSourceDescriptionChunk> sourceDescriptionChunks = new java.util.ArrayList<RTCPSourceDescriptionChunk>();
+            int offset = 0;
             for (int i = 0; i < count; i++)
             {
+                RTCPSourceDescriptionChunk chunk = RTCPSourceDescriptionChunk.parseBytes(fm.BitAssistant.subArray(payload, offset));
+                // Parsing stops at a chunk without a terminating null item.
+                if (chunk == null)
+                {
+                    break;
+                }
+                sourceDescriptionChunks.add(chunk);
+                offset += chunk.getBytes().length;
             }
             this.setSourceDescriptionChunks(sourceDescriptionChunks.toArray(new RTCPSourceDescriptionChunk[0]));
         }
