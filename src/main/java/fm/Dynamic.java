@@ -9,6 +9,7 @@ import java.util.HashMap;
 public class Dynamic
 {
     private HashMap<String, Object> dynamicProperties;
+    private boolean isDirty;
 
     public synchronized HashMap<String, Object> getDynamicProperties()
     {
@@ -43,5 +44,13 @@ public class Dynamic
         boolean present = properties.containsKey(key);
         properties.remove(key);
         return present;
+    }
+
+    /**
+     * Marks the object as changed since it was last written out.
+     */
+    public synchronized void setIsDirty(boolean isDirty)
+    {
+        this.isDirty = isDirty;
     }
 }

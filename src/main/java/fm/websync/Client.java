@@ -1527,7 +1527,7 @@ public class Client extends BaseClient
 
     private static Record[] resolveRecords(Message message, UnbindArgs args)
     {
-        return message == null ? args.records : message.getRecords() == null ? args.records : message.getRecords();
+        return message == null ? args.boundRecords : message.getRecords() == null ? args.boundRecords : message.getRecords();
     }
 
     private static NullableDate resolveTimestamp(Message message)
@@ -1808,7 +1808,7 @@ public class Client extends BaseClient
     /**
      * Handles a response to a bind request.
      */
-    private void handleBindResponse(final ClientEventArgs clientEventArgs)
+    void handleBindResponse(final ClientEventArgs clientEventArgs)
     {
         //Get original params
         BindArgs args = (BindArgs)clientEventArgs.getDynamicValue(argsKey);
@@ -1976,7 +1976,7 @@ public class Client extends BaseClient
     /**
      * Handles a response to a connect request.
      */
-    private void handleConnectResponse(final ClientEventArgs clientEventArgs)
+    void handleConnectResponse(final ClientEventArgs clientEventArgs)
     {
         //Get method parameters
         ConnectArgs args = (ConnectArgs)clientEventArgs.getDynamicValue(argsKey);
@@ -2257,7 +2257,7 @@ public class Client extends BaseClient
     /**
      * Handles a response to a disconnect request.
      */
-    private void handleDisconnectResponse(final ClientEventArgs clientEventArgs)
+    void handleDisconnectResponse(final ClientEventArgs clientEventArgs)
     {
         //Get the method arguments
         DisconnectArgs args = (DisconnectArgs)clientEventArgs.getDynamicValue(argsKey);
@@ -2353,7 +2353,7 @@ public class Client extends BaseClient
     /**
      * Handles a response to a notify request.
      */
-    private void handleNotifyResponse(final ClientEventArgs clientEventArgs)
+    void handleNotifyResponse(final ClientEventArgs clientEventArgs)
     {
         //Get original params
         NotifyArgs args = (NotifyArgs)clientEventArgs.getDynamicValue(argsKey);
@@ -2434,7 +2434,7 @@ public class Client extends BaseClient
     /**
      * Handles a response to a publish request.
      */
-    private void handlePublishResponse(final ClientEventArgs clientEventArgs)
+    void handlePublishResponse(final ClientEventArgs clientEventArgs)
     {
         //Get original params
         PublishArgs args = (PublishArgs)clientEventArgs.getDynamicValue(argsKey);
@@ -5110,7 +5110,7 @@ public class Client extends BaseClient
     /**
      * Handles a deferred connect retry.
      */
-    private void handleDeferredBind(Object state)
+    void handleDeferredBind(Object state)
     {
         ConnectState args = (ConnectState)state;
         retryConnect(args.getConnectArgs(), args.getStatus());
@@ -5119,7 +5119,7 @@ public class Client extends BaseClient
     /**
      * Handles the response to sent requests and passes each message to its request's handler.
      */
-    private void handleMessageResponse(MessageResponseArgs args)
+    void handleMessageResponse(MessageResponseArgs args)
     {
         RequestContext context = (RequestContext)args.getRequestArgs().getDynamicValue(stateKey);
         args.getRequestArgs().unsetDynamicValue(stateKey);
@@ -5624,7 +5624,7 @@ public class Client extends BaseClient
     /**
      * Handles a deferred connect attempt.
      */
-    private void handleDeferredConnect(Object state)
+    void handleDeferredConnect(Object state)
     {
         //Attempt to connect now
         ConnectResult args = (ConnectResult)state;
@@ -5832,7 +5832,7 @@ public class Client extends BaseClient
      * When a WebSocket cannot be opened, tries again if WebSockets worked before, and otherwise
      * falls back to long-polling.
      */
-    private void onWebSocketOpenFailure(WebSocketOpenFailureArgs args)
+    void onWebSocketOpenFailure(WebSocketOpenFailureArgs args)
     {
         //Were WebSockets previously working?
         if (webSocketOpened == true)
@@ -5853,7 +5853,7 @@ public class Client extends BaseClient
     /**
      * When a WebSocket opens successfully, finishes the connect.
      */
-    private void onWebSocketOpenSuccess(final WebSocketOpenSuccessArgs args)
+    void onWebSocketOpenSuccess(final WebSocketOpenSuccessArgs args)
     {
         webSocketOpened = true;
 
@@ -5864,7 +5864,7 @@ public class Client extends BaseClient
     /**
      * When a WebSocket stream error occurs, handles it as a failed stream response.
      */
-    private void onWebSocketStreamFailure(WebSocketStreamFailureArgs args)
+    void onWebSocketStreamFailure(WebSocketStreamFailureArgs args)
     {
         ClientEventArgs eventArgs = new ClientEventArgs();
         // This assumes a handshake has succeeded, since lastConnectResponse is set before any

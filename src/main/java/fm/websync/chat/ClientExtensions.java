@@ -249,7 +249,7 @@ public abstract class ClientExtensions
     
     
     //#region Callbacks
-    private static void onBindFailure(BindFailureArgs args)
+    static void onBindFailure(BindFailureArgs args)
     {
         // The JoinState is created here, by whichever bind callback runs. The subscribe callbacks
         // expect it to exist.
@@ -260,7 +260,7 @@ public abstract class ClientExtensions
     }
     
     
-    private static void onBindSuccess(BindSuccessArgs args)
+    static void onBindSuccess(BindSuccessArgs args)
     {
         JoinArgs joinArgs = (JoinArgs)args.getDynamicValue(argsKey);
         JoinState state = new JoinState();
@@ -273,21 +273,21 @@ public abstract class ClientExtensions
     }
     
     
-    private static void onClientSubscribe(ClientSubscribeArgs args)
+    static void onClientSubscribe(ClientSubscribeArgs args)
     {
         JoinArgs joinArgs = (JoinArgs)args.getDynamicValue(argsKey);
         handleSubscriberChange(fm.websync.subscribers.SubscriberChangeType.Subscribe, args.getSubscribedClient(), args.getChannel(), joinArgs, args, true);
     }
     
     
-    private static void onClientUnsubscribe(ClientUnsubscribeArgs args)
+    static void onClientUnsubscribe(ClientUnsubscribeArgs args)
     {
         JoinArgs joinArgs = (JoinArgs)args.getDynamicValue(argsKey);
         handleSubscriberChange(fm.websync.subscribers.SubscriberChangeType.Unsubscribe, args.getUnsubscribedClient(), args.getChannel(), joinArgs, args, true);
     }
     
     
-    private static void onSubscribeReceive(SubscribeReceiveArgs args)
+    static void onSubscribeReceive(SubscribeReceiveArgs args)
     {
         JoinArgs joinArgs = (JoinArgs)args.getDynamicValue(argsKey);
         ChatUser chatUser = null;
@@ -331,7 +331,7 @@ public abstract class ClientExtensions
     }
     
     
-    private static void onSubscribeFailure(SubscribeFailureArgs args)
+    static void onSubscribeFailure(SubscribeFailureArgs args)
     {
         JoinArgs joinArgs = (JoinArgs)args.getDynamicValue(argsKey);
         JoinState joinState = (JoinState)joinArgs.getDynamicValue(joinStateKey);
@@ -346,7 +346,7 @@ public abstract class ClientExtensions
     }
     
     
-    private static void onSubscribeSuccess(SubscribeSuccessArgs args)
+    static void onSubscribeSuccess(SubscribeSuccessArgs args)
     {
         JoinArgs joinArgs = (JoinArgs)args.getDynamicValue(argsKey);
         JoinState joinState = (JoinState)joinArgs.getDynamicValue(joinStateKey);
@@ -394,7 +394,7 @@ public abstract class ClientExtensions
     }
     
     
-    private static void onUnbindFailure(UnbindFailureArgs args)
+    static void onUnbindFailure(UnbindFailureArgs args)
     {
         LeaveArgs leaveArgs = (LeaveArgs)args.getDynamicValue(argsKey);
         LeaveState leaveState = (LeaveState)leaveArgs.getDynamicValue(leaveStateKey);
@@ -409,7 +409,7 @@ public abstract class ClientExtensions
     }
     
     
-    private static void onUnbindSuccess(UnbindSuccessArgs args)
+    static void onUnbindSuccess(UnbindSuccessArgs args)
     {
         LeaveArgs leaveArgs = (LeaveArgs)args.getDynamicValue(argsKey);
         LeaveState leaveState = (LeaveState)leaveArgs.getDynamicValue(leaveStateKey);
@@ -428,7 +428,7 @@ public abstract class ClientExtensions
     }
     
     
-    private static void onUnsubscribeFailure(UnsubscribeFailureArgs args)
+    static void onUnsubscribeFailure(UnsubscribeFailureArgs args)
     {
         LeaveArgs leaveArgs = (LeaveArgs)args.getDynamicValue(argsKey);
         // The LeaveState is created here for the unbind callbacks to read.
@@ -438,7 +438,7 @@ public abstract class ClientExtensions
     }
     
     
-    private static void onUnsubscribeSuccess(UnsubscribeSuccessArgs args)
+    static void onUnsubscribeSuccess(UnsubscribeSuccessArgs args)
     {
         LeaveArgs leaveArgs = (LeaveArgs)args.getDynamicValue(argsKey);
         LeaveState state = new LeaveState();

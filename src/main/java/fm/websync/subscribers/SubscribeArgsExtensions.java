@@ -1,6 +1,7 @@
 package fm.websync.subscribers;
 
 import fm.AsyncException;
+import fm.DoubleAction;
 import fm.Global;
 import fm.Guid;
 import fm.SingleAction;
@@ -126,7 +127,7 @@ public abstract class SubscribeArgsExtensions
 					
 					// Routes shadow-channel messages to dispatchReceive instead of the normal
 					// receive path.
-					args.getClient().setCustomOnReceive(dataChannel, (SubscribeReceiveArgs receiveArgs) -> dispatchReceive(receiveArgs));
+					args.getClient().setCustomOnReceive(dataChannel, new SingleAction<SubscribeReceiveArgs>() { public void invoke(SubscribeReceiveArgs receiveArgs) { dispatchReceive(receiveArgs); } });
 				}
 			}
 		}
@@ -236,11 +237,11 @@ public abstract class SubscribeArgsExtensions
 	static
 	{
 		// Register handlers for subscribe/unsubscribe requests and responses and for subscribe completion
-		Client.addOnSubscribeRequest((Client sender, ClientSubscribeRequestArgs args) -> onSubscribeRequest(sender, args));
-		Client.addOnSubscribeResponse((Client sender, ClientSubscribeResponseArgs args) -> onSubscribeResponse(sender, args));
-		Client.addOnSubscribeEnd((Client sender, ClientSubscribeEndArgs args) -> onSubscribeEnd(sender, args));
-		Client.addOnUnsubscribeRequest((Client sender, ClientUnsubscribeRequestArgs args) -> onUnsubscribeRequest(sender, args));
-		Client.addOnUnsubscribeResponse((Client sender, ClientUnsubscribeResponseArgs args) -> onUnsubscribeResponse(sender, args));
+		Client.addOnSubscribeRequest(new DoubleAction<Client, ClientSubscribeRequestArgs>() { public void invoke(Client sender, ClientSubscribeRequestArgs args) { onSubscribeRequest(sender, args); } });
+		Client.addOnSubscribeResponse(new DoubleAction<Client, ClientSubscribeResponseArgs>() { public void invoke(Client sender, ClientSubscribeResponseArgs args) { onSubscribeResponse(sender, args); } });
+		Client.addOnSubscribeEnd(new DoubleAction<Client, ClientSubscribeEndArgs>() { public void invoke(Client sender, ClientSubscribeEndArgs args) { onSubscribeEnd(sender, args); } });
+		Client.addOnUnsubscribeRequest(new DoubleAction<Client, ClientUnsubscribeRequestArgs>() { public void invoke(Client sender, ClientUnsubscribeRequestArgs args) { onUnsubscribeRequest(sender, args); } });
+		Client.addOnUnsubscribeResponse(new DoubleAction<Client, ClientUnsubscribeResponseArgs>() { public void invoke(Client sender, ClientUnsubscribeResponseArgs args) { onUnsubscribeResponse(sender, args); } });
 	}
 		
 	private static String /* string */ getDynamicPropertiesKey(String channel)

@@ -1,6 +1,7 @@
 package fm.websync.subscribers;
 
 import fm.websync.SubscribeSuccessArgs;
+import fm.websync.SubscribedClient;
 
 import java.util.HashMap;
 
@@ -10,7 +11,7 @@ public abstract class SubscribeSuccessArgsExtensions
 	 * Reads the subscriber map from the success arguments' extensions; fails if it cannot be
 	 * parsed.
 	 */
-	public static HashMap getSubscribedClients(SubscribeSuccessArgs args)
+	public static HashMap<String, SubscribedClient[]> getSubscribedClients(SubscribeSuccessArgs args)
 	{
 		return Base.getSubscribedClients(args);
 	}

@@ -1,5 +1,6 @@
 package fm.websync.subscribers;
 
+import fm.Action3;
 import fm.HashMapExtensions;
 import fm.Serializer;
 import fm.websync.SubscribedClient;
@@ -24,7 +25,7 @@ class SubscriberJson
 	
 	public static HashMap /* <string, SubscribedClient[]> */ parseClientMap(String json)
 	{
-		return (HashMap /* <string, SubscribedClient[]> */)Serializer.deserializeObject(json, () -> SubscriberJson.newClientMap(), (HashMap /* <string, SubscribedClient[]> */ hashMap, String key, Object item) -> SubscriberJson.putClientJson(hashMap, key, (String)item));
+		return (HashMap /* <string, SubscribedClient[]> */)Serializer.deserializeObject(json, () -> SubscriberJson.newClientMap(), new Action3<HashMap, String, Object>() { public void invoke(HashMap /* <string, SubscribedClient[]> */ hashMap, String key, Object item) { SubscriberJson.putClientJson(hashMap, key, (String)item); } });
 	}
 	
 	static void putClientJson(HashMap /* <string, SubscribedClient[]> */ hashMap, String key, String json)
@@ -35,7 +36,7 @@ class SubscriberJson
 	
 	public static SubscriberChange parseChange(String json)
 	{
-		return (SubscriberChange)Serializer.deserializeObjectFast(json, () -> SubscriberJson.newChange(), (SubscriberChange change, String key, Object item) -> SubscriberJson.setChangeField(change, key, (String)item));
+		return (SubscriberChange)Serializer.deserializeObjectFast(json, () -> SubscriberJson.newChange(), new Action3<SubscriberChange, String, Object>() { public void invoke(SubscriberChange change, String key, Object item) { SubscriberJson.setChangeField(change, key, (String)item); } });
 	}
 
 	static void setChangeField(SubscriberChange change, String key, String json)

@@ -1,0 +1,33 @@
+package fm.websync;
+
+import fm.SingleAction;
+
+/**
+ * Forwards a WebSocket response-received event to the target client.
+ */
+class WebSocketResponseReceivedForwarder extends SingleAction
+{
+	final Client source;
+	final Client target;
+	
+	WebSocketResponseReceivedForwarder(Client source, Client target)
+	{
+		this.source = source;
+		this.target = target;
+	}
+	
+	@Override
+	public void invoke(Object context)
+	{
+		forward((MessageResponseReceivedArgs)context);
+	}
+	
+	public void forward(MessageResponseReceivedArgs e)
+	{
+		try
+		{
+			target.onResponseReceived(e);
+		}
+		catch (Exception x) {}
+	}
+}

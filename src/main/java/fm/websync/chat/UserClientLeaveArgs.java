@@ -1,0 +1,48 @@
+package fm.websync.chat;
+
+import fm.websync.BaseSuccessArgs;
+import fm.websync.SubscribedClient;
+
+/**
+ * Passed to the OnUserClientLeave callback when a client of a user unsubscribed from the channel;
+ * userId and userNickname are this client's own.
+ */
+public class UserClientLeaveArgs extends BaseSuccessArgs
+{
+	private String channel;
+	private SubscribedClient subscribedClient;
+	ChatUser user;
+	String userId;
+	String userNickname;
+
+	public UserClientLeaveArgs(String channel, SubscribedClient subscribedClient)
+	{
+		this.channel = channel;
+		this.subscribedClient = subscribedClient;
+	}
+
+	public String getChannel()
+	{
+		return channel;
+	}
+
+	public SubscribedClient getSubscribedClient()
+	{
+		return subscribedClient;
+	}
+
+	public ChatUser getLeftUser()
+	{
+		return user;
+	}
+
+	public String getUserId()
+	{
+		return userId;
+	}
+
+	public String getUserNickname()
+	{
+		return userNickname;
+	}
+}
