@@ -55,7 +55,7 @@ public class UdpSocket
 
     /**
      * Binds to the address (null or empty: every address of the socket's family). An address
-     * already in use sets addressInUse instead of throwing.
+     * already in use sets addressInUse instead of throwing; a bind that succeeds clears it.
      */
     public void bind(String ipAddress, int port, BooleanHolder addressInUse)
     {
@@ -65,6 +65,7 @@ public class UdpSocket
             datagramSocket.bind(new InetSocketAddress(address, port));
             localIPAddress = datagramSocket.getLocalAddress().getHostAddress();
             localPort = datagramSocket.getLocalPort();
+            addressInUse.setValue(false);
         }
         catch (BindException ex)
         {

@@ -11,6 +11,7 @@ import fm.Delegate;
 import fm.DoubleAction;
 import fm.Dynamic;
 import fm.EmptyAction;
+import fm.EmptyFunction;
 import fm.IntegerExtensions;
 import fm.LockedRandomizer;
 import fm.Log;
@@ -1055,23 +1056,15 @@ class ICEAgent extends Dynamic {
         // Set state to inactive.
         _state = ICEAgentState.Inactive;
 
-        // The check thread reports STUN responses and RTCP packets through the same paths the
-        // streams use. During checks, RTCP is queued until the agent reaches Completing.
+        // The check thread takes the waiting pairs of the running check lists and concludes
+        // processing when a check nominates a pair.
         this._checkThread = new ICECheckThread(getRole(),
-            new Action3() {
-                  public void invoke(final Object arg1, final Object arg2, final Object arg3) {
-                  try {
-                    updateCandidatePair((STUNMessage)arg1, (ICECandidate)arg2, (TransportAddress)arg3);
-                  } catch (Exception ignored) {}
-                }
-          },
-            new Action4() {
-                  public void invoke(final Object arg1, final Object arg2, final Object arg3, final Object arg4) {
-                  try {
-                    raisePeerRTCPPackets((RTCPPacket[])arg1, (ICECandidate)arg2, (TransportAddress)arg3, (ICEMediaStream)arg4);
-                  } catch (Exception ignored) {}
-                }
-          }
+            new EmptyFunction<ICECandidatePair>() {
+                public ICECandidatePair invoke() { return getWaitingCandidatePair(); }
+            },
+            new EmptyAction() {
+                public void invoke() { concludeProcessing(); }
+            }
         );
     }
 

@@ -40,6 +40,7 @@ class ICEComponent
 	private Object _candidatesLock;
 	
 	private ArrayList<ICEUdpHostCandidate> __hostCandidates;
+	private ArrayList<ICEUdpHostCandidate> __suppressedHostCandidates = new ArrayList<ICEUdpHostCandidate>();
 	
 	private ArrayList<ICEUdpPeerReflexiveCandidate> __peerReflexiveCandidates;
 	
@@ -99,9 +100,9 @@ class ICEComponent
 	
 	private boolean __sctpIsServer;
 	
-	private DTLSClient __dtlsClient;
+	DTLSClient __dtlsClient;
 	
-	private DTLSServer __dtlsServer;
+	DTLSServer __dtlsServer;
 	
 	private EncryptionMode[] __encryptionModes;
 	
@@ -158,8 +159,9 @@ class ICEComponent
 		synchronized (_candidatesLock)
 		{
 			// A local candidate is stored only if its kind is not suppressed. Peer-reflexive
-			// candidates are never suppressed. A suppressed or unknown candidate returns false and
-			// gets no callbacks.
+			// candidates are never suppressed. A suppressed or unknown candidate returns false; only
+			// a suppressed host candidate is kept aside with callbacks and properties, because its
+			// socket still carries the requests and data of the candidates found through it.
 			if (!getSuppressPrivateCandidates() && candidate instanceof ICEUdpHostCandidate)
 			{
 				__hostCandidates.add((ICEUdpHostCandidate)candidate);
@@ -182,6 +184,11 @@ class ICEComponent
 			}
 			else
 			{
+				if (candidate instanceof ICEUdpHostCandidate)
+				{
+					__suppressedHostCandidates.add((ICEUdpHostCandidate)candidate);
+					processCandidateAdded(candidate);
+				}
 				return false;
 			}
 		}
@@ -966,13 +973,15 @@ class ICEComponent
 	}
 	
 	/**
-	 * The IP addresses on the network interfaces for this data stream.
+	 * The IP addresses on the network interfaces for this data stream, suppressed ones included.
 	 */
 	public ICEUdpHostCandidate[] getHostCandidates()
 	{
 		synchronized (_candidatesLock)
 		{
-			return __hostCandidates.toArray(new ICEUdpHostCandidate[0]);
+			ArrayList<ICEUdpHostCandidate> hostCandidates = new ArrayList<ICEUdpHostCandidate>(__hostCandidates);
+			hostCandidates.addAll(__suppressedHostCandidates);
+			return hostCandidates.toArray(new ICEUdpHostCandidate[0]);
 		}
 	}
 	
@@ -2082,6 +2091,10 @@ class ICEComponent
 	public void updateCandidateProps()
 	{
 		updateCandidateProps(getCandidates());
+		synchronized (_candidatesLock)
+		{
+			updateCandidateProps(__suppressedHostCandidates.toArray(new ICECandidate[0]));
+		}
 	}
 	
 	/**

@@ -8,6 +8,7 @@ import fm.ArrayListExtensions;
 import fm.BooleanHolder;
 import fm.CallbackState;
 import fm.DateExtensions;
+import fm.DoubleAction;
 import fm.Dynamic;
 import fm.EmptyAction;
 import fm.HashMapExtensions;
@@ -23,6 +24,7 @@ import fm.UdpSocket;
 
 import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 
 /**
@@ -1277,11 +1279,11 @@ class ICEMediaStream extends Dynamic {
             if (ArrayExtensions.getLength(getServerAddresses()) > 0)
             {
                 ICEServerBindArgs serverBindArgs = new ICEServerBindArgs(hostCandidate, getServerAddresses());
-                serverBindArgs.setOnSuccess(this::discoverCandidatesServerBindSuccess);
+                serverBindArgs.setOnSuccess(new SingleAction<ICEServerBindSuccessArgs>() { public void invoke(ICEServerBindSuccessArgs a) { discoverCandidatesServerBindSuccess(a); } });
                 serverBind(serverBindArgs);
                 
                 ICEServerAllocateArgs serverAllocateArgs = new ICEServerAllocateArgs(hostCandidate, getServerAddresses(), _turnUsernames, _turnRealms, _turnPasswords);
-                serverAllocateArgs.setOnSuccess(this::discoverCandidatesServerAllocateSuccess);
+                serverAllocateArgs.setOnSuccess(new SingleAction<ICEServerAllocateSuccessArgs>() { public void invoke(ICEServerAllocateSuccessArgs a) { discoverCandidatesServerAllocateSuccess(a); } });
                 serverAllocate(serverAllocateArgs);
             }
         }
@@ -1404,8 +1406,8 @@ class ICEMediaStream extends Dynamic {
         ICESendRequestArgs sendRequestArgs = new ICESendRequestArgs(bindingRequest, serverBindArgs.getServerAddress());
         sendRequestArgs.setAttempt(attempt);
         sendRequestArgs.setMaxAttempts(7);
-        sendRequestArgs.setOnSuccess(this::serverBindSuccess);
-        sendRequestArgs.setOnFailure(this::serverBindFailure);
+        sendRequestArgs.setOnSuccess(new ICESendRequestSuccessHandler() { public void handle(ICESendRequestSuccessArgs a) { serverBindSuccess(a); } });
+        sendRequestArgs.setOnFailure(new ICESendRequestFailureHandler() { public void handle(ICESendRequestFailureArgs a) { serverBindFailure(a); } });
         sendRequestArgs.setDynamicValue(_serverBindArgsKey, serverBindArgs);
         serverBindArgs.getHostCandidate().getMessageBroker().sendRequest(sendRequestArgs);
     }
@@ -1457,8 +1459,8 @@ class ICEMediaStream extends Dynamic {
             ICESendRequestArgs sendRequestArgs = new ICESendRequestArgs(allocateRequest, serverAllocateArgs.getServerAddress());
             sendRequestArgs.setAttempt(attempt);
             sendRequestArgs.setMaxAttempts(7);
-            sendRequestArgs.setOnSuccess(this::serverAllocateSuccess);
-            sendRequestArgs.setOnFailure(this::serverAllocateFailure);
+            sendRequestArgs.setOnSuccess(new ICESendRequestSuccessHandler() { public void handle(ICESendRequestSuccessArgs a) { serverAllocateSuccess(a); } });
+            sendRequestArgs.setOnFailure(new ICESendRequestFailureHandler() { public void handle(ICESendRequestFailureArgs a) { serverAllocateFailure(a); } });
             sendRequestArgs.setDynamicValue(_serverAllocateArgsKey, serverAllocateArgs);
             serverAllocateArgs.getHostCandidate().getMessageBroker().sendRequest(sendRequestArgs);
         }
@@ -1811,20 +1813,24 @@ class ICEMediaStream extends Dynamic {
     
     private void raiseLocalCandidate(ICECandidate localCandidate)
     {
-        getOnLocalCandidate().invoke(localCandidate);
+        // Suppressed candidates are not kept by their component and not offered to the peer.
+        if (Arrays.asList(fetchComponentById(localCandidate.getComponentId()).getCandidates()).contains(localCandidate))
+        {
+            getOnLocalCandidate().invoke(localCandidate);
+        }
     }
     
     private void setComponentCallbacks(ICEComponent component)
     {
-        component.setOnRelayFailure(this::processRelayFailure);
-        component.setOnDeadComponent(this::processDeadComponent);
-        component.setOnSTUNMessage(this::processSTUNMessage);
-        component.setOnRTCPPackets(this::processRTCPPackets);
-        component.setOnRTPPacket(this::processRTPPacket);
-        component.setOnSCTPMessage(this::processSCTPMessage);
-        component.setOnDTLSEncryptionMode(this::processDTLSEncryptionMode);
-        component.setOnDTLSFinished(this::processDTLSFinished);
-        component.setOnSCTPFinished(this::processSCTPFinished);
+        component.setOnRelayFailure(new EmptyAction() { public void invoke() { processRelayFailure(); } });
+        component.setOnDeadComponent(new EmptyAction() { public void invoke() { processDeadComponent(); } });
+        component.setOnSTUNMessage(new Action3<STUNMessage, ICECandidate, TransportAddress>() { public void invoke(STUNMessage a, ICECandidate b, TransportAddress c) { processSTUNMessage(a, b, c); } });
+        component.setOnRTCPPackets(new Action3<RTCPPacket[], ICECandidate, TransportAddress>() { public void invoke(RTCPPacket[] a, ICECandidate b, TransportAddress c) { processRTCPPackets(a, b, c); } });
+        component.setOnRTPPacket(new Action3<RTPPacket, ICECandidate, TransportAddress>() { public void invoke(RTPPacket a, ICECandidate b, TransportAddress c) { processRTPPacket(a, b, c); } });
+        component.setOnSCTPMessage(new DoubleAction<SCTPMessage, Integer>() { public void invoke(SCTPMessage a, Integer b) { processSCTPMessage(a, b); } });
+        component.setOnDTLSEncryptionMode(new SingleAction<EncryptionMode>() { public void invoke(EncryptionMode a) { processDTLSEncryptionMode(a); } });
+        component.setOnDTLSFinished(new EmptyAction() { public void invoke() { processDTLSFinished(); } });
+        component.setOnSCTPFinished(new EmptyAction() { public void invoke() { processSCTPFinished(); } });
         component.setCandidateCallbacks();
     }
     
@@ -2472,7 +2478,7 @@ class ICEMediaStream extends Dynamic {
         _closeRemaining = ArrayExtensions.getLength(getComponents());
         for (ICEComponent component : getComponents())
         {
-            component.close(reason, new CallbackState(this::closeComplete, callbackState));
+            component.close(reason, new CallbackState(new SingleAction<Object>() { public void invoke(Object a) { closeComplete(a); } }, callbackState));
         }
     }
     

@@ -158,17 +158,17 @@ class ICETcpHostCandidate extends ICETcpCandidate
 
     final boolean processSendData(byte[] data, TransportAddress localAddress, TransportAddress remoteAddress)
 	{
-        return getOnSendData().invoke(data, localAddress, remoteAddress);
+        return (Boolean)getOnSendData().invoke(data, localAddress, remoteAddress);
 	}
 
     final boolean processSendRequest(ICESendRequestArgs args)
 	{
-        return getOnSendRequest().invoke(args);
+        return (Boolean)getOnSendRequest().invoke(args);
 	}
 
     final boolean processSendResponse(ICESendResponseArgs args)
 	{
-        return getOnSendResponse().invoke(args);
+        return (Boolean)getOnSendResponse().invoke(args);
 	}
 
     void raiseData(byte[] data, TransportAddress remoteAddress, boolean relayed)

@@ -241,17 +241,17 @@ class ICEUdpHostCandidate extends ICEUdpCandidate
 
 	final boolean processSendData(byte[] data, TransportAddress addressFrom, TransportAddress addressTo)
 	{
-		return super.getOnSendData().invoke(data, addressFrom, addressTo);
+		return (Boolean)super.getOnSendData().invoke(data, addressFrom, addressTo);
 	}
 
 	final boolean processSendRequest(ICESendRequestArgs args)
 	{
-		return super.getOnSendRequest().invoke(args);
+		return (Boolean)super.getOnSendRequest().invoke(args);
 	}
 
 	final boolean processSendResponse(ICESendResponseArgs args)
 	{
-		return super.getOnSendResponse().invoke(args);
+		return (Boolean)super.getOnSendResponse().invoke(args);
 	}
 
 	void raiseData(byte[] data, TransportAddress remoteAddress, boolean relayed, int discardedPacketCount)

@@ -415,7 +415,7 @@ public class Link extends BaseLink {
 	}
 
 	@Override
-	void initializeInternal(final SingleAction<Object> onComplete) {
+	void initializeInternal(final SingleAction<Link> onComplete) {
 		Log.info("Link initializing with LAN/WAN support.");
 
 		final String[] serverAddresses = super.getServerAddresses();
