@@ -129,13 +129,14 @@ public class AudioMixer
                     byte[] data = localSource.read();
                     if (data != null)
                     {
-                        for (int dataIndex = 0; dataIndex < fm.ArrayExtensions.getLength(mixBuffer); dataIndex++)
+                        for (int dataIndex = 0; dataIndex < fm.ArrayExtensions.getLength(mixBuffer); dataIndex += 2)
                         {
-                            // Shorter source data only contributes to the leading bytes; the rest
-                            // of the packet keeps only other sources' contributions.
-                            if (dataIndex < fm.ArrayExtensions.getLength(data))
+                            // Shorter source data only contributes to the leading samples; the
+                            // rest of the packet keeps only other sources' contributions. Sums of
+                            // 16-bit samples saturate instead of wrapping.
+                            if (dataIndex + 1 < fm.ArrayExtensions.getLength(data))
                             {
-                                mixBuffer[dataIndex] += data[dataIndex];
+                                SoundUtility.writePcmShort((short)Math.max(-32768, Math.min(32767, SoundUtility.readPcmShort(mixBuffer, dataIndex) + SoundUtility.readPcmShort(data, dataIndex))), mixBuffer, dataIndex);
                             }
                         }
                     }

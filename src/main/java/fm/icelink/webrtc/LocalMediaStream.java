@@ -10,7 +10,7 @@ import fm.StringExtensions;
 /**
  * A local media stream.
  */
-public class LocalMediaStream extends MediaStream
+public class LocalMediaStream extends MediaStream implements LocalStream
 {
     /**
      * Gets or sets the audio capture provider.

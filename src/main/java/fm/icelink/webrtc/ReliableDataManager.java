@@ -105,7 +105,7 @@ class ReliableDataManager
 		}
 	}
 
-	public void respondToOpenChannelRequest(WebRTCDCEPDataChannelOpen message, int sctpChannelIndex)
+	public synchronized void respondToOpenChannelRequest(WebRTCDCEPDataChannelOpen message, int sctpChannelIndex)
 	{
 		try
 		{
@@ -223,7 +223,7 @@ class ReliableDataManager
 				{
 					messageBytes = e.getMessage().getPayload();
 					WebRTCDCEPMessage message = WebRTCDCEPMessage.parseBytes(messageBytes, 0);
-					if (message == null || message.getMessageType() != 4)
+					if (message == null || message.getMessageType() != 2)
 					{
 						throw new Exception("IceLinkWebRTC: received an invalid webrtc message");
 					}
@@ -245,10 +245,10 @@ class ReliableDataManager
 		}
 	}
 
-	public void sendData(ReliableDataChannel channel, byte[] data, long payloadType)
+	public synchronized void sendData(ReliableDataChannel channel, byte[] data, long payloadType)
 	{
 		boolean unordered = channel.getUnordered();
-		if ((((InternalReliableDataChannel)HashMapExtensions.getItem(_channelsByGuidMap).get(channel.getIdentifier())).getState() != ReliableChannelState.Open) || (((InternalReliableDataChannel)HashMapExtensions.getItem(_channelsByGuidMap).get(channel.getIdentifier())).getState() != ReliableChannelState.Requested))
+		if ((((InternalReliableDataChannel)HashMapExtensions.getItem(_channelsByGuidMap).get(channel.getIdentifier())).getState() != ReliableChannelState.Open) && (((InternalReliableDataChannel)HashMapExtensions.getItem(_channelsByGuidMap).get(channel.getIdentifier())).getState() != ReliableChannelState.Requested))
 		{
 			((InternalReliableDataChannel)HashMapExtensions.getItem(_channelsByGuidMap).get(channel.getIdentifier())).getOutgoingBuffer().add(new ReliableMessage(payloadType, data));
 		}

@@ -588,7 +588,7 @@ public class VideoStream extends BaseWebRTCStream
                     return codec;
                 }
             },
-            false
+            true
         );
     }
 

@@ -1,0 +1,9 @@
+package fm.icelink.webrtc;
+
+/**
+ * What a codec instance is used for.
+ */
+public enum CodecUsage {
+	Encoder,
+	Decoder
+}

@@ -1,0 +1,7 @@
+package fm.icelink.webrtc;
+
+/**
+ * Arguments raised once a get-media request has succeeded or failed.
+ */
+public class GetMediaCompleteArgs extends BaseMediaArgs {
+}

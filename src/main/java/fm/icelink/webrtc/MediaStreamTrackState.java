@@ -1,0 +1,9 @@
+package fm.icelink.webrtc;
+
+/**
+ * Whether a track still carries media.
+ */
+public enum MediaStreamTrackState {
+	Live,
+	Ended
+}

@@ -1,0 +1,7 @@
+package fm.icelink.webrtc;
+
+/**
+ * Arguments for a remote media stream that was unmuted.
+ */
+public interface RemoteMediaStreamUnmuteArgs {
+}

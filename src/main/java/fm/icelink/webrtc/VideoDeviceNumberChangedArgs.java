@@ -1,0 +1,35 @@
+package fm.icelink.webrtc;
+
+/**
+ * Arguments for a video capture provider that switched devices; the local media stream passes
+ * them on as its own device change.
+ */
+public class VideoDeviceNumberChangedArgs extends LocalMediaStreamVideoDeviceNumberChangeArgs {
+	private VideoCaptureProvider _captureProvider;
+	public VideoCaptureProvider getCaptureProvider() {
+		return _captureProvider;
+	}
+	public void setCaptureProvider(VideoCaptureProvider value) {
+		_captureProvider = value;
+	}
+
+	private int _lastDeviceNumber;
+	public int getLastDeviceNumber() {
+		return _lastDeviceNumber;
+	}
+	public void setLastDeviceNumber(int value) {
+		_lastDeviceNumber = value;
+	}
+
+	private int _deviceNumber;
+	public int getDeviceNumber() {
+		return _deviceNumber;
+	}
+	public void setDeviceNumber(int value) {
+		_deviceNumber = value;
+	}
+
+	public int getNewDeviceNumber() {
+		return _deviceNumber;
+	}
+}
