@@ -6,7 +6,8 @@
  *
  * Endpoints (paths as in com.solberix.factories.URLFactory):
  *   login.php   username, password -> {"basedata":"<token>"}, or {"basedata":"0"} for wrong ones
- *   config.php  screen_type        -> the config, theme and English language strings (JsonPhp)
+ *   config.php  screen_type        -> the config (naming the WebSync server calls use, see
+ *                                     setWebSyncUrl), theme and English language strings (JsonPhp)
  *   phone_register.php, create_profile.php, contacts.php: see RegistrationEndpoints
  *
  * Alone: java -cp <classes> chatserver.ChatServer [port] [folder] [user:password ...]
@@ -38,7 +39,7 @@ public class ChatServer {
 	}
 
 	private static final String CONFIG = """
-			{"config": {"KEYA": "demo-publish", "KEYB": "demo-subscribe", "KEYC": "demo-secret", "USECOMET": "0"},
+			{"config": {"KEYA": "demo-publish", "KEYB": "demo-subscribe", "KEYC": "demo-secret", "USECOMET": "0", "WEBSYNCURL": "%WEBSYNCURL%"},
 			 "css": {"tab_title_background": "#2A6496"},
 			 "mobile_theme": {"login_button_pressed": "#1B4F72", "login_foreground": "#FFFFFF"},
 			 "lang": {
@@ -65,6 +66,8 @@ public class ChatServer {
 			""";
 
 	private final HttpServer server;
+	/** The WebSync server the config names for calls; by default the one README starts alone */
+	private volatile String webSyncUrl = "http://127.0.0.1:8081/websync";
 	private final String folder;
 	private final Map<String, Endpoint> endpoints = new HashMap<>();
 	private final Map<String, String> passwords = new ConcurrentHashMap<>();
@@ -80,10 +83,14 @@ public class ChatServer {
 	public ChatServer(int port, String folder) throws IOException {
 		this.folder = folder;
 		endpoints.put("login.php", this::login);
-		endpoints.put("config.php", (params, user) -> CONFIG);
+		endpoints.put("config.php", (params, user) -> CONFIG.replace("%WEBSYNCURL%", webSyncUrl));
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		server.createContext("/", this::handle);
 		server.start();
+	}
+
+	public void setWebSyncUrl(String url) {
+		webSyncUrl = url;
 	}
 
 	public void addUser(String name, String password) {

@@ -26,4 +26,11 @@ public class Config extends Group {
 	public String getUSECOMET() {
 		return text("USECOMET");
 	}
+
+	/**
+	 * The WebSync server's URL, on which calls are signalled.
+	 */
+	public String getWEBSYNCURL() {
+		return text("WEBSYNCURL");
+	}
 }
