@@ -9,6 +9,12 @@
  *   config.php  screen_type        -> the config (naming the WebSync server calls use, see
  *                                     setWebSyncUrl), theme and English language strings (JsonPhp)
  *   phone_register.php, create_profile.php, contacts.php: see RegistrationEndpoints
+ *   receive.php, send.php, add_buddy.php, translate.php, chatroom_receive.php, chatroom_send.php:
+ *   see MessagingEndpoints
+ *   upload_image.php, upload_video.php, uploads/: see ChatEndpoints
+ *   user_name.php, status_message.php, upload_avatar.php, avatars/, block.php, blocked_users.php,
+ *   unblock.php, report_token.php, report_conversation.php, avchat.php, logout.php: see SettingsEndpoints
+ *   chatroom_join.php, chatroom_leave.php, chatroom_create.php, chatroom_invite.php: see ChatroomEndpoints
  *
  * Alone: java -cp <classes> chatserver.ChatServer [port] [folder] [user:password ...]
  * (defaults: port 0 = any free port, folder "cometchat/", user demo:demo); it prints the site
@@ -76,6 +82,10 @@ public class ChatServer {
 	private final SecureRandom random = new SecureRandom();
 	/** Phone registration: the codes sent by SMS, the profiles made, the contacts sent */
 	public final RegistrationEndpoints registration = new RegistrationEndpoints(endpoints, this::newSession);
+	/** Buddies, messages, chatrooms, announcements, status and translation */
+	public final MessagingEndpoints messaging = new MessagingEndpoints(endpoints);
+	/** Names, status messages, avatars, blocks, reports, call requests and logout */
+	public final SettingsEndpoints settings;
 
 	/**
 	 * @param folder the install folder, "" (site root) or ending in "/", e.g. "cometchat/"
@@ -86,6 +96,9 @@ public class ChatServer {
 		endpoints.put("config.php", (params, user) -> CONFIG.replace("%WEBSYNCURL%", webSyncUrl));
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		server.createContext("/", this::handle);
+		new ChatEndpoints(server, folder, endpoints, sessions::get);
+		settings = new SettingsEndpoints(server, folder, endpoints, sessions, messaging);
+		new ChatroomEndpoints(endpoints, messaging);
 		server.start();
 	}
 
@@ -95,6 +108,7 @@ public class ChatServer {
 
 	public void addUser(String name, String password) {
 		passwords.put(name, password);
+		messaging.addUser(name);
 	}
 
 	/** The site URL (without the install folder), as a user types it into the app. */

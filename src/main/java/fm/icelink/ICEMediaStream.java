@@ -1824,7 +1824,7 @@ class ICEMediaStream extends Dynamic {
     {
         component.setOnRelayFailure(new EmptyAction() { public void invoke() { processRelayFailure(); } });
         component.setOnDeadComponent(new EmptyAction() { public void invoke() { processDeadComponent(); } });
-        component.setOnSTUNMessage(new Action3<STUNMessage, ICECandidate, TransportAddress>() { public void invoke(STUNMessage a, ICECandidate b, TransportAddress c) { processSTUNMessage(a, b, c); } });
+        component.setOnSTUNMessage(new ICEMediaStreamSTUNForwarder(this, this));
         component.setOnRTCPPackets(new Action3<RTCPPacket[], ICECandidate, TransportAddress>() { public void invoke(RTCPPacket[] a, ICECandidate b, TransportAddress c) { processRTCPPackets(a, b, c); } });
         component.setOnRTPPacket(new Action3<RTPPacket, ICECandidate, TransportAddress>() { public void invoke(RTPPacket a, ICECandidate b, TransportAddress c) { processRTPPacket(a, b, c); } });
         component.setOnSCTPMessage(new DoubleAction<SCTPMessage, Integer>() { public void invoke(SCTPMessage a, Integer b) { processSCTPMessage(a, b); } });

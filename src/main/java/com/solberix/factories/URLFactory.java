@@ -52,7 +52,71 @@ public class URLFactory {
 		return url("chatroom_invite.php");
 	}
 
+	public static String getJoinChatroomURL() {
+		return url("chatroom_join.php");
+	}
+
+	public static String getLeaveChatroomURL() {
+		return url("chatroom_leave.php");
+	}
+
+	public static String getCreateChatroomURL() {
+		return url("chatroom_create.php");
+	}
+
+	public static String getSendChatroomMessageURL() {
+		return url("chatroom_send.php");
+	}
+
 	public static String getReportConversationURL() {
 		return url("report_conversation.php");
+	}
+
+	public static String getReportTokenURL() {
+		return url("report_token.php");
+	}
+
+	public static String getBlockUserURL() {
+		return url("block.php");
+	}
+
+	public static String getCallRequestURL() {
+		return url("avchat.php");
+	}
+
+	public static String getUserNameURL() {
+		return url("user_name.php");
+	}
+
+	public static String getStatusMessageURL() {
+		return url("status_message.php");
+	}
+
+	public static String getAvatarUploadURL() {
+		return url("upload_avatar.php");
+	}
+
+	public static String getSendImageURL() {
+		return url("upload_image.php");
+	}
+
+	public static String getSendVideoURL() {
+		return url("upload_video.php");
+	}
+
+	public static String getHeartbeatOneOnOneURL() {
+		return url("receive.php");
+	}
+
+	public static String getHeartbeatChatroomURL() {
+		return url("chatroom_receive.php");
+	}
+
+	public static String getAddBuddyURL() {
+		return url("add_buddy.php");
+	}
+
+	public static String getTranslateURL() {
+		return url("translate.php");
 	}
 }

@@ -91,7 +91,9 @@ public class Buddy {
 			buddy.buddyId = id;
 		}
 		buddy.name = json.getString(JsonParsingKeys.NAME);
-		buddy.avatarURL = json.optString(JsonParsingKeys.AVATAR_LINK);
+		// No avatar is null, which image loading takes for "show the placeholder".
+		buddy.avatarURL = json.optString(JsonParsingKeys.AVATAR_LINK).isEmpty() ? null
+				: json.getString(JsonParsingKeys.AVATAR_LINK);
 		buddy.link = json.optString(JsonParsingKeys.LINK);
 		buddy.status = json.optString(JsonParsingKeys.STATUS, "offline");
 		buddy.statusMessage = json.optString(JsonParsingKeys.STATUS_MESSAGE);

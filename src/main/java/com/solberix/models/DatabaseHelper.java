@@ -1,5 +1,6 @@
 package com.solberix.models;
 
+import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
@@ -15,13 +16,22 @@ import com.solberix.keys.DatabaseKeys.TableKeys;
 class DatabaseHelper extends SQLiteOpenHelper {
 
 	private static DatabaseHelper instance;
+	private static Context context;
 
 	private DatabaseHelper() {
-		super(PreferenceHelper.getContext(), DatabaseNameKeys.DATABASE_NAME, null, DatabaseNameKeys.DATABASE_VERSION);
+		super(context, DatabaseNameKeys.DATABASE_NAME, null, DatabaseNameKeys.DATABASE_VERSION);
 	}
 
+	/**
+	 * The database of the application PreferenceHelper was given; a new application gets a new
+	 * helper.
+	 */
 	static synchronized SQLiteDatabase getDatabase() {
-		if (instance == null) {
+		if (instance == null || context != PreferenceHelper.getContext()) {
+			if (instance != null) {
+				instance.close();
+			}
+			context = PreferenceHelper.getContext();
 			instance = new DatabaseHelper();
 		}
 		return instance.getWritableDatabase();
@@ -46,7 +56,8 @@ class DatabaseHelper extends SQLiteOpenHelper {
 				+ ColoumnKeys.SELF + " INTEGER, " + quote(ColoumnKeys.READ) + " INTEGER, " + ColoumnKeys.MESSAGE_TYPE
 				+ " TEXT, " + ColoumnKeys.IMAGE_URL + " TEXT, " + ColoumnKeys.MESSAGE_INSERTED_BY + " INTEGER)");
 		db.execSQL("CREATE TABLE " + TableKeys.ANNOUNCEMENTS + " (" + ColoumnKeys.ID + " INTEGER PRIMARY KEY, "
-				+ ColoumnKeys.MESSAGE + " TEXT, " + ColoumnKeys.SENT + " INTEGER)");
+				+ ColoumnKeys.MESSAGE + " TEXT, " + ColoumnKeys.SENT + " INTEGER, " + quote(ColoumnKeys.READ)
+				+ " INTEGER)");
 		db.execSQL("CREATE TABLE " + TableKeys.CHATROOM_MESSAGES + " (" + ColoumnKeys.ID
 				+ " INTEGER PRIMARY KEY AUTOINCREMENT, " + ColoumnKeys.REMOTE_MESSAGE_ID + " INTEGER, "
 				+ ColoumnKeys.CHATROOM_ID + " INTEGER, " + ColoumnKeys.FROMID + " INTEGER, " + quote(ColoumnKeys.FROM)

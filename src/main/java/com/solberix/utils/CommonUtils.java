@@ -6,7 +6,10 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.util.Base64;
 
+import com.solberix.factories.URLFactory;
 import com.solberix.helpers.PreferenceHelper;
+import com.solberix.helpers.VolleyHelper;
+import com.solberix.interfaces.VolleyAjaxCallbacks;
 
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
@@ -38,5 +41,20 @@ public class CommonUtils {
 	 */
 	public static String convertTimestampToDate(long timestamp) {
 		return new SimpleDateFormat("dd MMM yyyy, hh:mm a", Locale.getDefault()).format(new Date(timestamp));
+	}
+
+	public static boolean isTranslationOn() {
+		return !PreferenceHelper.get("SELECTED_LANGUAGE_ONO").isEmpty();
+	}
+
+	/**
+	 * Translates text into the language chosen in the settings; callbacks get the translated text.
+	 */
+	public static void translate(String text, VolleyAjaxCallbacks callbacks) {
+		VolleyHelper volleyHelper = new VolleyHelper(PreferenceHelper.getContext(), URLFactory.getTranslateURL(),
+				new TranslationCallback(callbacks));
+		volleyHelper.addNameValuePair("text", text);
+		volleyHelper.addNameValuePair("lang", PreferenceHelper.get("SELECTED_LANGUAGE_ONO"));
+		volleyHelper.sendAjax();
 	}
 }

@@ -44,8 +44,20 @@ public class SessionData {
 		return id;
 	}
 
+	public void setId(long id) {
+		this.id = id;
+	}
+
+	public String getName() {
+		return name;
+	}
+
 	public void setName(String name) {
 		this.name = name;
+	}
+
+	public String getAvatarLink() {
+		return avatarLink;
 	}
 
 	public void setAvatarLink(String avatarLink) {

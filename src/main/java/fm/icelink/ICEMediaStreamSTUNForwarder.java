@@ -6,10 +6,10 @@ import fm.Action3;
  * Forwards STUN messages to the receiver stream. Any Exception it throws is swallowed so the
  * caller never sees it.
  */
-class ICEMediaStream$8 extends Action3 {
+class ICEMediaStreamSTUNForwarder extends Action3 {
   final ICEMediaStream owner;
   final ICEMediaStream receiver;
-  ICEMediaStream$8(ICEMediaStream owner, ICEMediaStream receiver) { super(); this.owner = owner; this.receiver = receiver; }
+  ICEMediaStreamSTUNForwarder(ICEMediaStream owner, ICEMediaStream receiver) { super(); this.owner = owner; this.receiver = receiver; }
   @Override
   public void invoke(Object message, Object local, Object remoteAddress) {
     // This untyped overload casts its arguments, so arguments of the wrong type throw

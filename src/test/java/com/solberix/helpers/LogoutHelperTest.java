@@ -1,0 +1,69 @@
+package com.solberix.helpers;
+
+import static chatserver.TestSite.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.NotificationManager;
+import android.content.Context;
+import android.os.Looper;
+
+import chatserver.TestSite;
+
+import com.solberix.heartbeats.HeartbeatOneOnOne;
+import com.solberix.models.Buddy;
+import com.solberix.models.OneOnOneMessage;
+
+import java.time.Duration;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import pubnub.PubNubServer;
+import pubnub.ShadowPubnubCore;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "com.pubnub.api", shadows = ShadowPubnubCore.class)
+public class LogoutHelperTest {
+
+	private TestSite site;
+	private PubNubServer pubnub;
+
+	@After
+	public void stop() {
+		pubnub.stop();
+		site.stop();
+	}
+
+	@Test
+	public void logoutStopsPollingAndCometAndForgetsTheLogin() throws Exception {
+		site = new TestSite("me", "ann");
+		pubnub = new PubNubServer(0);
+		ShadowPubnubCore.origin = pubnub.getOrigin();
+		site.server.messaging.setPubNub(pubnub);
+		site.signIn("me", "1");
+		HeartbeatOneOnOne.getInstance().startHeartbeatOneOnOne();
+		long me = site.id("me"), ann = site.id("ann");
+		waitFor(() -> Buddy.getBuddyDetails(ann) != null);
+		site.post("ann", "send.php", "to", String.valueOf(me), "message", "hello");
+		waitFor(() -> OneOnOneMessage.getAllMessages(me, ann).size() == 1);
+		NotificationManager notifications = (NotificationManager) PreferenceHelper.getContext()
+				.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertEquals(1, shadowOf(notifications).size());
+
+		LogoutHelper.chatLogout();
+		assertEquals(0, shadowOf(notifications).size());
+		assertEquals("", PreferenceHelper.get("LOGGED_IN"));
+		// As the next login will: a poller left running would then find the message.
+		PreferenceHelper.save("COMETCHAT_FOLDER", "cometchat/");
+		site.post("ann", "send.php", "to", String.valueOf(me), "message", "are you there");
+		for (int i = 0; i < 20; i++) {
+			Thread.sleep(100);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		}
+		assertEquals(1, OneOnOneMessage.getAllMessages(me, ann).size());
+	}
+}
