@@ -24,9 +24,9 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The app's start, for a person to look at: the host (Robolectric) launches the manifest's
- * launcher activity against the stand-in chat server, follows each screen the app opens, logs in
- * as alice on the login screen, and prints every screen's views and texts (and a PNG of each in
- * target/). Run with: mvn -q test -Dtest=LaunchApp
+ * launcher activity against the stand-in chat server (users alice and bob), follows each screen
+ * the app opens, logs in as alice on the login screen, and prints every screen's views and texts
+ * (and a PNG of each in target/). Run with: mvn -q test -Dtest=LaunchApp
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -36,11 +36,16 @@ public class LaunchApp {
 	public void launch() throws Exception {
 		ChatServer server = new ChatServer(0, "cometchat/");
 		server.addUser("alice", "secret");
+		server.addUser("bob", "secret");
 		System.out.println("Chat server at " + server.getUrl());
 		Activity activity = Robolectric.buildActivity(SplashScreenActivity.class,
 				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
 		for (int screen = 1; activity != null && screen <= 4; screen++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+			for (int i = 0; i < 50; i++) {
+				shadowOf(Looper.getMainLooper()).idle();
+				Thread.sleep(20);
+			}
 			show(activity, screen);
 			if (activity instanceof LoginActivity) {
 				LoginActivity login = (LoginActivity) activity;
