@@ -81,8 +81,9 @@ public class ICESctpManagerTest
         {
             public void invoke(byte[] data)
             {
-                // Only application data (content type 23) is dropped, so the handshake is whole.
-                if (data[0] != 23 || drop.getAndDecrement() <= 0)
+                // Only application data (content type 23) big enough to carry DATA is dropped, so
+                // the handshake and the acknowledgements are whole.
+                if (data[0] != 23 || data.length < 200 || drop.getAndDecrement() <= 0)
                 {
                     server.receive(data);
                 }
@@ -105,10 +106,8 @@ public class ICESctpManagerTest
         serverManager.sendData(small);
         assertArrives(small);
 
-        // Acknowledgements still waiting for a tick go first, so the dropped datagram is DATA.
-        Thread.sleep(500);
         drop.set(1);
-        SendSCTPArgs lost = message(3, 10, 51);
+        SendSCTPArgs lost = message(3, 300, 51);
         long start = System.nanoTime();
         clientManager.sendData(lost);
         assertArrives(lost);
