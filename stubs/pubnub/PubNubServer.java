@@ -27,6 +27,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
@@ -43,6 +45,8 @@ public class PubNubServer {
 	private final ExecutorService executor = Executors.newCachedThreadPool();
 	private volatile boolean stopped;
 	private final List<Published> published = new ArrayList<>();
+	/** Every channel a subscribe asked for */
+	private final Set<String> subscribed = ConcurrentHashMap.newKeySet();
 	private long timetoken = System.currentTimeMillis() * 10000;
 
 	public PubNubServer(int port) throws IOException {
@@ -108,7 +112,13 @@ public class PubNubServer {
 		}
 	}
 
+	/** How many channels have been subscribed to; a publish after the first subscribe reaches the channel's subscribers */
+	public int subscribedChannels() {
+		return subscribed.size();
+	}
+
 	private String subscribe(List<String> channels, long since) throws InterruptedException {
+		subscribed.addAll(channels);
 		synchronized (published) {
 			List<String> messages = new ArrayList<>();
 			long last = since == 0 ? timetoken : since;

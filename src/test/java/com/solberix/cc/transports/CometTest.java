@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -13,9 +14,12 @@ import android.net.ConnectivityManager;
 
 import chatserver.TestSite;
 
+import com.solberix.cc.plugins.ChatroomManager;
 import com.solberix.heartbeats.HeartbeatOneOnOne;
 import com.solberix.helpers.PreferenceHelper;
+import com.solberix.interfaces.CometchatCallbacks;
 import com.solberix.models.Buddy;
+import com.solberix.models.ChatroomMessage;
 import com.solberix.models.OneOnOneMessage;
 import com.solberix.utils.SessionData;
 
@@ -25,6 +29,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -49,11 +54,13 @@ public class CometTest {
 		HeartbeatOneOnOne.getInstance().startHeartbeatOneOnOne();
 		waitFor(() -> Buddy.getBuddyDetails(site.id("ann")) != null);
 		HeartbeatOneOnOne.getInstance().stopHeartbeatOneOnOne();
+		waitFor(() -> pubnub.subscribedChannels() == 1);
 	}
 
 	@After
 	public void stop() {
 		CometserviceOneOnOne.getInstance().unSubscribe();
+		CometserviceChatroom.getInstance().unSubscribe();
 		pubnub.stop();
 		site.stop();
 	}
@@ -62,15 +69,21 @@ public class CometTest {
 		return OneOnOneMessage.getAllMessages(SessionData.getInstance().getId(), site.id(user));
 	}
 
-	@Test
-	public void messagesArriveByCometAlsoFromANewUser() throws Exception {
-		boolean[] broadcast = { false };
+	/** Its only element becomes true when the broadcast goes out with NEW_MESSAGE. */
+	private static boolean[] broadcastSent(String action) {
+		boolean[] sent = { false };
 		PreferenceHelper.getContext().registerReceiver(new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
-				broadcast[0] = intent.hasExtra("NEW_MESSAGE");
+				sent[0] = intent.hasExtra("NEW_MESSAGE");
 			}
-		}, new IntentFilter("EVENT_NEW_MESSAGE_ONE_ON_ONE"));
+		}, new IntentFilter(action));
+		return sent;
+	}
+
+	@Test
+	public void messagesArriveByCometAlsoFromANewUser() throws Exception {
+		boolean[] broadcast = broadcastSent("EVENT_NEW_MESSAGE_ONE_ON_ONE");
 		site.post("ann", "send.php", "to", String.valueOf(site.id("me")), "message", "hello there");
 		waitFor(() -> messagesFrom("ann").size() == 1);
 		assertEquals("hello there", messagesFrom("ann").get(0).message);
@@ -81,6 +94,30 @@ public class CometTest {
 		site.post("bob", "send.php", "to", String.valueOf(site.id("me")), "message", "I am new here");
 		waitFor(() -> messagesFrom("bob").size() == 1);
 		assertEquals("bob", Buddy.getBuddyDetails(site.id("bob")).name);
+	}
+
+	/** Joining starts the room's comet; the room screen, which would start the chatroom heartbeat, is not opened. */
+	@Test
+	public void roomMessagesArriveByComet() throws Exception {
+		long lobby = site.server.messaging.createChatroom("Lobby", "", "ann");
+		boolean[] broadcast = broadcastSent("EVENT_NEW_MESSAGE_CHATROOM"), joined = { false };
+		ChatroomManager.joinChatroom(lobby, "Lobby", "", 0, Robolectric.buildActivity(Activity.class).setup().get(),
+				new CometchatCallbacks() {
+					@Override
+					public void successCallback() {
+						joined[0] = true;
+					}
+
+					@Override
+					public void failCallback() {
+					}
+				});
+		waitFor(() -> joined[0] && pubnub.subscribedChannels() == 2);
+		site.post("ann", "chatroom_send.php", "currentroom", String.valueOf(lobby), "message", "hi all");
+		waitFor(() -> ChatroomMessage.getAllMessages(lobby).size() == 1);
+		assertEquals("ann", ChatroomMessage.getAllMessages(lobby).get(0).from);
+		assertEquals("hi all", ChatroomMessage.getAllMessages(lobby).get(0).message);
+		assertTrue(broadcast[0]);
 	}
 
 	@Test
