@@ -496,7 +496,7 @@ public class Server extends Dynamic {
      * Initializes a new instance of the {@link Server} class.
      */
     public Server() {
-        // TCP is off by default. Passing true to the other constructor always throws.
+        // TCP is off by default.
         this(false);
     }
 
@@ -506,14 +506,7 @@ public class Server extends Dynamic {
      * @param tcpEnabled Whether to enable TCP relaying.
      */
     public Server(boolean tcpEnabled) {
-        // Support for TCP currently unavailable.
-        if (tcpEnabled) {
-            // The constructor rejects TCP, so getTcpEnabled is always false. As a result, the TCP
-            // accept paths are never reached from start.
-            throw throwUnchecked(new Exception("TCP relaying is currently unavailable."));
-        }
-
-        // Assign TCP enabled (false for now).
+        // Assign TCP enabled.
         __tcpEnabled = tcpEnabled;
 
         // Generate a unique realm for this server.
@@ -2621,9 +2614,9 @@ public class Server extends Dynamic {
      */
     final void tcpAcceptSuccess(TcpAcceptSuccessArgs e) {
         try {
-            // The connection object takes over the accepted socket. Constructor errors are
+            // The connection object takes over the accepted socket and reads from it. Errors are
             // swallowed so that accepting continues.
-            new TURNTcpConnection(this, e.getAcceptSocket(), TcpAcceptSuccessArgsExtensions.getVirtualAcceptSocket(e));
+            new TURNTcpConnection(this, e.getAcceptSocket(), TcpAcceptSuccessArgsExtensions.getVirtualAcceptSocket(e)).startListening();
         }
         catch (Exception ex) {
         }
@@ -2804,7 +2797,10 @@ public class Server extends Dynamic {
      *
      * @param e The accepted socket arguments.
      */
-    final void onSocketAccepted(TURNSocketAcceptedArgs e) {
+    final void onSocketAccepted(TURNSocketAcceptedArgs e) throws IOException {
+        // A peer connected to the relayed address; the allocation's control connection tells the
+        // client (RFC 6062 5.3).
+        ((TURNTcpAllocation)e.getAllocation()).getConnection().acceptPeer(e.getSocket(), e.getVirtualSocket());
     }
 
     /**

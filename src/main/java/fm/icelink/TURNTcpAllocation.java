@@ -137,6 +137,16 @@ class TURNTcpAllocation extends TURNAllocation
 	return getSocket() != null ? getSocket().getLocalPort() : getVirtualSocket().getLocalPort();
     }
 
+    private TURNTcpConnection _connection;
+    public TURNTcpConnection getConnection()
+    {
+        return _connection;
+    }
+    public void setConnection(TURNTcpConnection connection)
+    {
+        _connection = connection;
+    }
+
     private TcpSocket _socket;
     public TcpSocket getSocket()
     {

@@ -28,6 +28,7 @@ class TURNTcpConnection extends Dynamic
     private SingleAction _clientDataCallback;
     private TURNTcpConnection _clientDataConnection;
     private long _connectionId;
+    private TURNTcpConnection _peerConnection;
     private SingleAction _receiveCompleteEvent;
     private SingleAction _receiveFailureEvent;
     private SingleAction _receiveSuccessEvent;
@@ -150,7 +151,50 @@ class TURNTcpConnection extends Dynamic
         response.setConnectionId(new STUNConnectionIdAttribute(getConnectionId()));
         state.setResponse(response);
 
-        // Setup timer for inbound ConnectionBind connection.
+        // Started before processConnectRequestCallback so the timer already exists by the time the
+        // client can send ConnectionBind after reading the success response. The allocation's
+        // socket is now connected to the peer.
+        awaitBind(new TURNTcpConnection(getServer(), _allocation.getSocket(), null));
+
+        processConnectRequestCallback(state);
+    }
+
+    /**
+     * A peer connected to the relayed address (RFC 6062 5.3): without a permission for it, or
+     * while this control connection has a peer, it is closed; else the client gets a
+     * ConnectionAttempt indication.
+     */
+    final void acceptPeer(TcpSocket socket, VirtualTcpSocket virtualSocket) throws IOException
+    {
+        TURNTcpConnection peerConnection = new TURNTcpConnection(getServer(), socket, virtualSocket);
+        if (getPeerAddress() != null || !_allocation.hasPermission(peerConnection.getClientAddress().getIPAddress()))
+        {
+            if (socket != null)
+            {
+                socket.close();
+            }
+            else
+            {
+                virtualSocket.close();
+            }
+            return;
+        }
+        setPeerAddress(peerConnection.getClientAddress());
+        setConnectionId(BitAssistant.toLongFromIntegerNetwork(Crypto.secureRandom(4), 0));
+        awaitBind(peerConnection);
+
+        STUNConnectionAttemptIndication indication = new STUNConnectionAttemptIndication();
+        indication.setXorPeerAddress(new STUNXorPeerAddressAttribute(getPeerAddress().getIPAddress(), getPeerAddress().getPort(), indication.getTransactionId()));
+        indication.setConnectionId(new STUNConnectionIdAttribute(getConnectionId()));
+        sendResponse(indication);
+    }
+
+    /**
+     * Keeps the peer connection and its id for ConnectionBind, which must come within 30 seconds.
+     */
+    private void awaitBind(TURNTcpConnection peerConnection)
+    {
+        _peerConnection = peerConnection;
         _receiveConnectionBindTimer = new TimeoutTimer(new SingleAction()
         {
             public void invoke(Object state)
@@ -158,12 +202,8 @@ class TURNTcpConnection extends Dynamic
                 receiveConnectionBindTimeout(state);
             }
         }, null);
-
-        // Started before processConnectRequestCallback so the timer already exists by the time the
-        // client can send ConnectionBind after reading the success response.
         _receiveConnectionBindTimer.start(30000); // 30 seconds
-
-        processConnectRequestCallback(state);
+        getServer().addTcpConnection(this);
     }
 
     /* Private Methods */
@@ -219,6 +259,7 @@ class TURNTcpConnection extends Dynamic
                     if (allocation instanceof TURNTcpAllocation)
                     {
                         _allocation = (TURNTcpAllocation)allocation;
+                        _allocation.setConnection(this);
                     }
                     args.setAllocateInfo(new AllocateInfo(message, response));
 
@@ -502,6 +543,12 @@ class TURNTcpConnection extends Dynamic
         if (message != null)
         {
             sendResponse(message);
+
+            // A bound data connection's response goes out before any peer data (RFC 6062 5.4).
+            if (_peerConnection != null && TURNTcpConnectionType.ClientData.equals(getType()))
+            {
+                _peerConnection.startListening();
+            }
         }
     } 
 
@@ -695,6 +742,7 @@ class TURNTcpConnection extends Dynamic
         }
 
         // Clearing the peer lets this control connection accept a new connect request.
+        getServer().removeTcpConnection(getConnectionId());
         setPeerAddress(null);
         setConnectionId(-1);
 
@@ -724,12 +772,16 @@ class TURNTcpConnection extends Dynamic
         {
             throw sneakyThrow(new Exception("Only control connections can relay data to a peer connection."));
         }
+        _peerConnection.send(input);
     } 
 
     private void sendResponse(STUNMessage input) throws IOException
     {
-        byte[] bytes = input.getBytes();
+        send(input.getBytes());
+    }
 
+    private void send(byte[] bytes)
+    {
         if (getSocket() != null)
         {
             getSocket().send(bytes);
@@ -895,6 +947,16 @@ class TURNTcpConnection extends Dynamic
                         }
                     }
                 });
+                // Peer data goes to the data connection once its bind response is out.
+                _peerConnection.setType(TURNTcpConnectionType.ClientData);
+                _peerConnection.updateWithClientDataCallback(new SingleAction()
+                {
+                    public void invoke(Object state)
+                    {
+                        _clientDataConnection.send((byte[])state);
+                    }
+                });
+                connection._peerConnection = _peerConnection;
                 updated = true;
             }
         }

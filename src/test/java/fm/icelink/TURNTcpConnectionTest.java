@@ -4,26 +4,31 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import fm.BitAssistant;
-import fm.BooleanHolder;
-import fm.SingleAction;
 import fm.SingleFunction;
-import fm.TcpAcceptArgs;
-import fm.TcpAcceptSuccessArgs;
-import fm.TcpSocket;
 
 import java.io.DataInputStream;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.ArrayList;
 
 import org.junit.Test;
 
 public class TURNTcpConnectionTest
 {
-    private Server server = new Server();
+    private Server server = new Server(true);
+    private ArrayList<Socket> sockets = new ArrayList<Socket>();
 
-    private STUNMessage request(Socket socket, STUNMessage message) throws Exception
+    private Socket open(String ipAddress, int port) throws Exception
     {
-        socket.getOutputStream().write(message.getBytes());
+        Socket socket = new Socket(ipAddress, port);
+        socket.setSoTimeout(5000);
+        sockets.add(socket);
+        return socket;
+    }
+
+    private STUNMessage read(Socket socket) throws Exception
+    {
         DataInputStream input = new DataInputStream(socket.getInputStream());
         byte[] header = new byte[20];
         input.readFully(header);
@@ -31,6 +36,12 @@ public class TURNTcpConnectionTest
         System.arraycopy(header, 0, bytes, 0, 20);
         input.readFully(bytes, 20, bytes.length - 20);
         return STUNMessage.parseBytes(bytes);
+    }
+
+    private STUNMessage request(Socket socket, STUNMessage message) throws Exception
+    {
+        socket.getOutputStream().write(message.getBytes());
+        return read(socket);
     }
 
     private <T extends STUNMessage> T sign(T message)
@@ -41,13 +52,39 @@ public class TURNTcpConnectionTest
         return message;
     }
 
+    private STUNMessage allocate(Socket control) throws Exception
+    {
+        STUNAllocateRequest allocate = sign(new STUNAllocateRequest());
+        allocate.setRequestedTransport(new STUNRequestedTransportAttribute(STUNRequestedTransportAttribute.getTcpProtocol()));
+        STUNMessage allocated = request(control, allocate);
+        assertEquals(STUNMessageType.SuccessResponse, allocated.getMessageType());
+        return allocated;
+    }
+
+    private STUNMessage bind(Socket data, long connectionId) throws Exception
+    {
+        STUNConnectionBindRequest bind = sign(new STUNConnectionBindRequest());
+        bind.setConnectionId(new STUNConnectionIdAttribute(connectionId));
+        return request(data, bind);
+    }
+
+    private void assertRelays(Socket data, Socket peer) throws Exception
+    {
+        data.getOutputStream().write(new byte[] { 1, 2, 3 });
+        byte[] received = new byte[3];
+        new DataInputStream(peer.getInputStream()).readFully(received);
+        assertEquals(3, received[2]);
+        peer.getOutputStream().write(new byte[] { 4, 5 });
+        new DataInputStream(data.getInputStream()).readFully(received, 0, 2);
+        assertEquals(5, received[1]);
+    }
+
     /**
-     * TURN-TCP (RFC 6062). The server's TCP accept wraps each accepted socket in a
-     * TURNTcpConnection; the test accepts and wraps the same way, since new Server(true) refuses
-     * TCP relaying.
+     * TURN-TCP (RFC 6062) through new Server(true): Connect and ConnectionBind, then a peer
+     * connecting to the relayed address gives a ConnectionAttempt; data flows both ways.
      */
     @Test
-    public void allocatesOverTcpAndConnectsToAPeer() throws Exception
+    public void relaysConnectAndConnectionAttempt() throws Exception
     {
         server.enableRelay(new SingleFunction<RelayAuthenticateArgs, RelayAuthenticateResult>()
         {
@@ -56,55 +93,54 @@ public class TURNTcpConnectionTest
                 return new RelayAuthenticateResult("secret");
             }
         });
-        server.start("127.0.0.1", 0);
-        TcpSocket listener = new TcpSocket(true, false, true);
-        listener.bind("127.0.0.1", 0, new BooleanHolder(false));
-        TcpAcceptArgs accept = new TcpAcceptArgs(null);
-        accept.setOnSuccess(new SingleAction<TcpAcceptSuccessArgs>()
-        {
-            public void invoke(TcpAcceptSuccessArgs args)
-            {
-                new TURNTcpConnection(server, args.getAcceptSocket(), null).startListening();
-            }
-        });
-        listener.acceptAsync(accept);
-        listener.acceptAsync(accept);
-        Socket control = new Socket("127.0.0.1", listener.getLocalPort());
-        Socket data = new Socket("127.0.0.1", listener.getLocalPort());
-        ServerSocket peer = new ServerSocket(0);
+        ServerSocket free = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+        int port = free.getLocalPort();
+        free.close();
+        server.start("127.0.0.1", port);
+        ServerSocket peer = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
         try
         {
-            control.setSoTimeout(5000);
-            data.setSoTimeout(5000);
-            peer.setSoTimeout(5000);
-            STUNAllocateRequest allocate = sign(new STUNAllocateRequest());
-            allocate.setRequestedTransport(new STUNRequestedTransportAttribute(STUNRequestedTransportAttribute.getTcpProtocol()));
-            STUNMessage allocated = request(control, allocate);
-            assertEquals(STUNMessageType.SuccessResponse, allocated.getMessageType());
-            assertEquals("127.0.0.1", allocated.getXorRelayedAddress().getIPAddress());
-
+            Socket control = open("127.0.0.1", port);
+            allocate(control);
             STUNConnectRequest connect = sign(new STUNConnectRequest());
             connect.setXorPeerAddress(new STUNXorPeerAddressAttribute("127.0.0.1", peer.getLocalPort(), connect.getTransactionId()));
             STUNMessage connected = request(control, connect);
             assertTrue(connected instanceof STUNConnectResponse);
             assertEquals(STUNMessageType.SuccessResponse, connected.getMessageType());
-            long connectionId = connected.getConnectionId().getConnectionId();
-            peer.accept().close();
+            Socket peerSide = peer.accept();
+            sockets.add(peerSide);
+            Socket data = open("127.0.0.1", port);
+            assertEquals(STUNMessageType.SuccessResponse, bind(data, connected.getConnectionId().getConnectionId()).getMessageType());
+            assertRelays(data, peerSide);
 
             // One peer connection at a time per control connection; a bind names a known id.
             STUNConnectRequest again = sign(new STUNConnectRequest());
             again.setXorPeerAddress(new STUNXorPeerAddressAttribute("127.0.0.1", peer.getLocalPort(), again.getTransactionId()));
             assertEquals(446, request(control, again).getErrorCode().getCode());
-            STUNConnectionBindRequest bind = sign(new STUNConnectionBindRequest());
-            bind.setConnectionId(new STUNConnectionIdAttribute(connectionId ^ 1));
-            assertEquals(400, request(data, bind).getErrorCode().getCode());
+            assertEquals(400, bind(open("127.0.0.1", port), connected.getConnectionId().getConnectionId() ^ 1).getErrorCode().getCode());
+
+            // A peer without a permission is closed; with one, the client is told and binds.
+            Socket control2 = open("127.0.0.1", port);
+            STUNXorRelayedAddressAttribute relayed = allocate(control2).getXorRelayedAddress();
+            assertEquals(-1, open(relayed.getIPAddress(), relayed.getPort()).getInputStream().read());
+            STUNCreatePermissionRequest permission = sign(new STUNCreatePermissionRequest());
+            permission.setXorPeerAddress(new STUNXorPeerAddressAttribute("127.0.0.1", 0, permission.getTransactionId()));
+            assertEquals(STUNMessageType.SuccessResponse, request(control2, permission).getMessageType());
+            Socket peer2 = open(relayed.getIPAddress(), relayed.getPort());
+            STUNMessage attempt = read(control2);
+            assertTrue(attempt instanceof STUNConnectionAttemptIndication);
+            assertEquals(peer2.getLocalPort(), attempt.getXorPeerAddress().getPort());
+            Socket data2 = open("127.0.0.1", port);
+            assertEquals(STUNMessageType.SuccessResponse, bind(data2, attempt.getConnectionId().getConnectionId()).getMessageType());
+            assertRelays(data2, peer2);
         }
         finally
         {
-            control.close();
-            data.close();
+            for (Socket socket : sockets)
+            {
+                socket.close();
+            }
             peer.close();
-            listener.close();
             server.stop();
         }
     }
