@@ -2,7 +2,6 @@ package com.miveren.chat;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
-import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -35,6 +34,8 @@ public class LoginActivity extends SuperActivity {
 	View secondAnimatedView;
 	/** Which install folder the next failed login tries; see LoginAjaxCallback */
 	int folderAttempt = 1;
+	/** The register link started the folder search: once the folder is found, the registration opens */
+	boolean registering;
 	private ProgressDialog progressDialog;
 
 	@Override
@@ -58,8 +59,7 @@ public class LoginActivity extends SuperActivity {
 		}
 		loginButton.setOnClickListener(new LoginClickListener(this));
 		loginButton.setOnTouchListener(new LoginTouchListener(this));
-		findViewById(R.id.textViewUserRegisterLink).setOnClickListener(
-				v -> startActivity(new Intent(this, PhoneNumberActivity.class)));
+		findViewById(R.id.textViewUserRegisterLink).setOnClickListener(new LoginClickListener(this));
 
 		/** Intro: the screen fades in, then the form slides up and is enabled */
 		firstAnimatedView.setEnabled(false);

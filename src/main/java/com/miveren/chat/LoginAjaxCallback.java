@@ -38,6 +38,10 @@ class LoginAjaxCallback implements VolleyAjaxCallbacks {
             // An HTML response means the chat folder was not found at this URL
             if (Pattern.compile(".*\\<[^>]+>.*", 32).matcher(str).matches()) {
                 failCallback(str);
+            } else if (this.activity.registering && this.activity.isValidLoginResponse(str)) {
+                // The site's install folder is found: the registration goes there
+                this.activity.hideProgress();
+                this.activity.startActivity(new Intent(this.activity, PhoneNumberActivity.class));
             } else if (this.activity.isValidLoginResponse(str)) {
                 String string = new JSONObject(str).getString("basedata");
                 if ("0".equalsIgnoreCase(string) || TextUtils.isEmpty(string)) {

@@ -22,6 +22,7 @@ class LoginClickListener implements View.OnClickListener {
         this.activity.usernameField.setError(null);
         this.activity.passwordField.setError(null);
         this.activity.urlField.setError(null);
+        this.activity.registering = view.getId() == R.id.textViewUserRegisterLink;
         if (!TextUtils.isEmpty(url)) {
             if (!url.endsWith("/")) {
                 url = url + "/";
@@ -31,6 +32,7 @@ class LoginClickListener implements View.OnClickListener {
             }
             PreferenceHelper.save("BASE_URL", url);
             PreferenceHelper.save("COMETCHAT_FOLDER", "");
+            this.activity.folderAttempt = 1;
         } else {
             this.activity.lang = JsonPhp.getInstance().getLang();
             if (this.activity.lang != null) {

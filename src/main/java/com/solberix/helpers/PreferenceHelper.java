@@ -17,10 +17,10 @@ public class PreferenceHelper {
 
 	private static final String PREFERENCES_NAME = "chat_preferences";
 	/**
-	 * Kept by cleanUp: the remember-me login, the identity of the last login (LoginActivity
-	 * compares it to decide whether saved data is stale) and the site's config.
+	 * Kept by cleanUp: the site and its install folder, the remember-me login, the identity of the
+	 * last login (LoginActivity compares it to decide whether saved data is stale) and the site's config.
 	 */
-	private static final List<String> KEPT_AFTER_LOGOUT = Arrays.asList("BASE_URL", "USERNAME", "PASSWORD",
+	private static final List<String> KEPT_AFTER_LOGOUT = Arrays.asList("BASE_URL", "COMETCHAT_FOLDER", "USERNAME", "PASSWORD",
 			"REMEMBER_ME", "BASE_DATA", "OLD_LOGIN_URL", "JSON_PHP_DATA");
 	private static Context context;
 	private static SharedPreferences preferences;

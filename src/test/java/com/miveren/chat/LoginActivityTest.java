@@ -83,8 +83,12 @@ public class LoginActivityTest {
 	}
 
 	@Test
-	public void wrongCredentialsAndEmptyUrlShowTheirErrors() throws Exception {
+	public void anEmptyUrlAndWrongCredentialsShowTheirErrorsThenTheRightPasswordLogsIn() throws Exception {
 		LoginActivity activity = startLogin();
+		fill(activity, "", "alice", "secret");
+		activity.loginButton.performClick();
+		assertEquals("Invalid URL", activity.urlField.getError().toString());
+
 		fill(activity, server.getUrl(), "alice", "wrong");
 		activity.loginButton.performClick();
 		waitFor(() -> activity.usernameField.getError() != null);
@@ -93,9 +97,11 @@ public class LoginActivityTest {
 		assertEquals("", activity.passwordField.getText().toString());
 		assertNull(shadowOf(activity).getNextStartedActivity());
 
-		fill(activity, "", "alice", "secret");
+		/** The same screen, the right password: the install folders are searched from the first again */
+		activity.passwordField.setText("secret");
 		activity.loginButton.performClick();
-		assertEquals("Invalid URL", activity.urlField.getError().toString());
+		waitFor(() -> activity.isFinishing());
+		assertEquals(CometChatActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test

@@ -3,11 +3,13 @@ package com.miveren.chat;
 import static com.miveren.chat.LoginActivityTest.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -23,6 +25,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
@@ -43,8 +46,6 @@ public class RegistrationTest {
 	@Before
 	public void startServer() throws Exception {
 		server = new ChatServer(0, "cometchat/");
-		PreferenceHelper.save("BASE_URL", server.getUrl());
-		PreferenceHelper.save("COMETCHAT_FOLDER", "cometchat/");
 	}
 
 	@After
@@ -63,9 +64,16 @@ public class RegistrationTest {
 	@Test
 	public void aNewUserRegistersThePhoneNumberOfAPickedCountryAndVerifiesTheResentCode() throws Exception {
 		SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
-		waitFor(splash::isFinishing);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		LoginActivity login = next(splash, LoginActivity.class);
 		login.findViewById(R.id.textViewUserRegisterLink).performClick();
+		assertEquals("Invalid URL", login.urlField.getError().toString());
+		assertNull(shadowOf(login).getNextStartedActivity());
+		/** A new install: only the site is typed, and the register link finds its install folder */
+		login.urlField.setText(server.getUrl());
+		login.findViewById(R.id.textViewUserRegisterLink).performClick();
+		waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
+		assertEquals("cometchat/", PreferenceHelper.get("COMETCHAT_FOLDER"));
 		PhoneNumberActivity phone = next(login, PhoneNumberActivity.class);
 
 		phone.findViewById(R.id.buttonSelectCountry).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
@@ -116,6 +124,8 @@ public class RegistrationTest {
 
 	@Test
 	public void theProfileGetsItsNameAndPickedPictureAndTheContactsGoToTheServer() throws Exception {
+		PreferenceHelper.save("BASE_URL", server.getUrl());
+		PreferenceHelper.save("COMETCHAT_FOLDER", "cometchat/");
 		PhoneContacts.install("Ann", "5550101", "Bob", "5550102");
 		String tempId = new JSONObject(post("phone_register.php", "action=register&phone=4915112345678")).getString("temp_id");
 		post("phone_register.php", "action=verify&temp_id=" + tempId + "&code=" + server.registration.sentCodes("4915112345678").get(0));

@@ -11,7 +11,9 @@ import android.os.Looper;
 import android.view.View;
 
 import chatserver.ChatServer;
+import chatserver.TestSite;
 
+import com.solberix.helpers.LogoutHelper;
 import com.solberix.helpers.PreferenceHelper;
 
 import java.time.Duration;
@@ -59,5 +61,16 @@ public class SplashScreenActivityTest {
 		SplashScreenActivity stuck = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
 		waitFor(() -> stuck.progressBar.getVisibility() == View.GONE);
 		assertNull(startedBy(stuck));
+	}
+
+	@Test
+	public void theStartAfterALogoutReachesTheLoginScreen() throws Exception {
+		TestSite site = new TestSite("alice");
+		site.signIn("alice", "0");
+		LogoutHelper.chatLogout();
+		SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
+		waitFor(() -> splash.isFinishing());
+		assertEquals(LoginActivity.class.getName(), startedBy(splash));
+		site.stop();
 	}
 }
