@@ -141,15 +141,16 @@ public class LinkExtensions {
 
 	/**
 	 * Sends a string on an RTP data channel: UTF-8 in one RTP packet with the channel's SSRC, on
-	 * the link's first RTP application stream. Returns what the link's send returns, or -1 when
-	 * the link has no such stream.
+	 * the link's first RTP application stream, in the format named by the channel's label (see
+	 * DataChannelStream). Returns what the link's send returns, or -1 when the link has no such
+	 * stream or format.
 	 */
 	public static int sendData(Link link, DataChannelInfo channel, String data) {
 		for (Stream stream : link.getStreams()) {
 			if (stream.getType() == StreamType.Application && stream.getProtocol() == StreamProtocol.Rtp) {
 				RTPPacket packet = new RTPPacket(Encoding.getUTF8().getBytes(data));
 				packet.setSynchronizationSource(channel.getSynchronizationSource());
-				return link.sendRTP(stream, stream.getFormats()[0], packet);
+				return link.sendRTP(stream, stream.findFormat(channel.getLabel()), packet);
 			}
 		}
 		return -1;
