@@ -6,8 +6,9 @@
  *
  * Endpoints (paths as in com.solberix.factories.URLFactory):
  *   login.php   username, password -> {"basedata":"<token>"}, or {"basedata":"0"} for wrong ones
- *   config.php  screen_type        -> the config (naming the WebSync server calls use, see
- *                                     setWebSyncUrl), theme and English language strings (JsonPhp)
+ *   config.php  screen_type        -> the config (USECOMET "1" with comet on; naming the WebSync
+ *                                     server calls use, see setWebSyncUrl), theme and English
+ *                                     language strings (JsonPhp)
  *   phone_register.php, create_profile.php, contacts.php: see RegistrationEndpoints
  *   receive.php, send.php, add_buddy.php, translate.php, chatroom_receive.php, chatroom_send.php:
  *   see MessagingEndpoints
@@ -16,9 +17,12 @@
  *   unblock.php, report_token.php, report_conversation.php, avchat.php, logout.php: see SettingsEndpoints
  *   chatroom_join.php, chatroom_leave.php, chatroom_create.php, chatroom_invite.php: see ChatroomEndpoints
  *
- * Alone: java -cp <classes> chatserver.ChatServer [port] [folder] [user:password ...]
- * (defaults: port 0 = any free port, folder "cometchat/", user demo:demo); it prints the site
- * URL to type into the app.
+ * With comet on, it starts a PubNub stand-in (pubnub.PubNubServer) on any free port and publishes
+ * every message through it as well; the app's PubNub client is pointed at its origin.
+ *
+ * Alone: java -cp <classes> chatserver.ChatServer [port] [folder] [comet] [user:password ...]
+ * (defaults: port 0 = any free port, folder "cometchat/", comet off, user demo:demo); it prints
+ * the site URL (and the PubNub stand-in's origin).
  */
 package chatserver;
 
@@ -36,6 +40,8 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import pubnub.PubNubServer;
+
 public class ChatServer {
 
 	/** An endpoint: the request's form params and the user its basedata token belongs to
@@ -45,7 +51,7 @@ public class ChatServer {
 	}
 
 	private static final String CONFIG = """
-			{"config": {"KEYA": "demo-publish", "KEYB": "demo-subscribe", "KEYC": "demo-secret", "USECOMET": "0", "WEBSYNCURL": "%WEBSYNCURL%"},
+			{"config": {"KEYA": "demo-publish", "KEYB": "demo-subscribe", "KEYC": "demo-secret", "USECOMET": "%USECOMET%", "WEBSYNCURL": "%WEBSYNCURL%"},
 			 "css": {"tab_title_background": "#2A6496"},
 			 "mobile_theme": {"login_button_pressed": "#1B4F72", "login_foreground": "#FFFFFF"},
 			 "lang": {
@@ -86,18 +92,31 @@ public class ChatServer {
 	public final MessagingEndpoints messaging = new MessagingEndpoints(endpoints);
 	/** Names, status messages, avatars, blocks, reports, call requests and logout */
 	public final SettingsEndpoints settings;
+	/** The PubNub stand-in messages go through with comet on, else null */
+	public final PubNubServer pubnub;
 
 	/**
 	 * @param folder the install folder, "" (site root) or ending in "/", e.g. "cometchat/"
 	 */
 	public ChatServer(int port, String folder) throws IOException {
+		this(port, folder, false);
+	}
+
+	/**
+	 * @param comet whether the config says USECOMET "1" and messages go through a PubNub stand-in too
+	 */
+	public ChatServer(int port, String folder, boolean comet) throws IOException {
 		this.folder = folder;
+		pubnub = comet ? new PubNubServer(0) : null;
+		messaging.setPubNub(pubnub);
 		endpoints.put("login.php", this::login);
-		endpoints.put("config.php", (params, user) -> CONFIG.replace("%WEBSYNCURL%", webSyncUrl));
+		endpoints.put("config.php", (params, user) -> CONFIG.replace("%WEBSYNCURL%", webSyncUrl)
+				.replace("%USECOMET%", comet ? "1" : "0"));
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		server.createContext("/", this::handle);
 		new ChatEndpoints(server, folder, endpoints, sessions::get);
 		settings = new SettingsEndpoints(server, folder, endpoints, sessions, messaging);
+		messaging.settings = settings;
 		new ChatroomEndpoints(endpoints, messaging);
 		server.start();
 	}
@@ -118,6 +137,9 @@ public class ChatServer {
 
 	public void stop() {
 		server.stop(0);
+		if (pubnub != null) {
+			pubnub.stop();
+		}
 	}
 
 	private String login(Map<String, String> params, String user) {
@@ -174,10 +196,11 @@ public class ChatServer {
 	}
 
 	public static void main(String[] args) throws IOException {
+		boolean comet = args.length > 2 && args[2].equals("comet");
 		ChatServer server = new ChatServer(args.length > 0 ? Integer.parseInt(args[0]) : 0,
-				args.length > 1 ? args[1] : "cometchat/");
-		if (args.length > 2) {
-			for (int i = 2; i < args.length; i++) {
+				args.length > 1 ? args[1] : "cometchat/", comet);
+		if (args.length > (comet ? 3 : 2)) {
+			for (int i = comet ? 3 : 2; i < args.length; i++) {
 				String[] user = args[i].split(":", 2);
 				server.addUser(user[0], user[1]);
 			}
@@ -185,5 +208,8 @@ public class ChatServer {
 			server.addUser("demo", "demo");
 		}
 		System.out.println("Chat server at " + server.getUrl() + " (install folder \"" + server.folder + "\")");
+		if (comet) {
+			System.out.println("PubNub stand-in at " + server.pubnub.getOrigin());
+		}
 	}
 }

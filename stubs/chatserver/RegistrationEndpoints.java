@@ -2,7 +2,8 @@
  * Stand-in for the chat server's phone registration, part of ChatServer (which registers these
  * endpoints). A phone number gets a temporary id and a code "sent by SMS": the code is printed and
  * kept here (sentCodes), where tests and the launcher read it. The right code verifies the number,
- * a profile then makes it a user with a session, and a user's contact numbers are kept.
+ * a profile then makes it a user with a session (its name and picture set as SettingsEndpoints
+ * sets them), and a user's contact numbers are kept.
  *
  *   phone_register.php  action=register, phone, phone_hash -> {"temp_id":"<id>"}
  *                       action=resend_code, phone, temp_id -> {"result":"1"} and a new code, or "0"
@@ -51,6 +52,7 @@ public class RegistrationEndpoints {
 		}
 	}
 
+	private final Map<String, ChatServer.Endpoint> endpoints;
 	private final Function<String, String> newSession;
 	private final SecureRandom random = new SecureRandom();
 	/** temp id -> registration */
@@ -66,6 +68,7 @@ public class RegistrationEndpoints {
 	 * @param newSession opens a session for a user and gives its basedata token
 	 */
 	RegistrationEndpoints(Map<String, ChatServer.Endpoint> endpoints, Function<String, String> newSession) {
+		this.endpoints = endpoints;
 		this.newSession = newSession;
 		endpoints.put("phone_register.php", this::phoneRegister);
 		endpoints.put("create_profile.php", this::createProfile);
@@ -128,6 +131,8 @@ public class RegistrationEndpoints {
 		String avatar = params.get("avatar");
 		profiles.put(registration.phone, new Profile(params.get("name"), params.get("avatar_name"),
 				avatar == null ? null : Base64.getDecoder().decode(avatar)));
+		endpoints.get("user_name.php").answer(params, registration.phone);
+		endpoints.get("upload_avatar.php").answer(params, registration.phone);
 		return "{\"result\":\"1\",\"basedata\":\"" + newSession.apply(registration.phone) + "\"}";
 	}
 

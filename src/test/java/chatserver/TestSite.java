@@ -21,6 +21,8 @@ import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import pubnub.ShadowPubnubCore;
+
 /**
  * The stand-in chat server with users (password "pw") for tests, the app signed in to it as one of
  * them, and the others acting through plain HTTP.
@@ -30,14 +32,22 @@ public class TestSite {
 	public final ChatServer server;
 
 	public TestSite(String... users) throws IOException {
-		server = new ChatServer(0, "cometchat/");
+		this(false, users);
+	}
+
+	/** With comet on, the app's PubNub client goes to the server's PubNub stand-in (ShadowPubnubCore). */
+	public TestSite(boolean comet, String... users) throws IOException {
+		server = new ChatServer(0, "cometchat/", comet);
+		if (comet) {
+			ShadowPubnubCore.origin = server.pubnub.getOrigin();
+		}
 		for (String user : users) {
 			server.addUser(user, "pw");
 		}
 	}
 
-	/** Points the app at the site, signed in as user, with the site's config loaded (comet "1" or "0"). */
-	public void signIn(String user, String useComet) throws Exception {
+	/** Points the app at the site, signed in as user, with the site's config loaded. */
+	public void signIn(String user) throws Exception {
 		PreferenceHelper.save("BASE_URL", server.getUrl());
 		PreferenceHelper.save("COMETCHAT_FOLDER", "cometchat/");
 		PreferenceHelper.save("LOGGED_IN", "1");
@@ -54,8 +64,6 @@ public class TestSite {
 			}
 		});
 		waitFor(() -> loaded[0]);
-		PreferenceHelper.save("JSON_PHP_DATA",
-				PreferenceHelper.get("JSON_PHP_DATA").replace("\"USECOMET\": \"0\"", "\"USECOMET\": \"" + useComet + "\""));
 	}
 
 	/** A form POST by user (signed in afresh) to the install folder; the answer. */

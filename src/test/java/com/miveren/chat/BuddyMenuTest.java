@@ -47,7 +47,7 @@ public class BuddyMenuTest {
 	public void startServer() throws Exception {
 		site = new TestSite("alice", "bob", "carol");
 		server = site.server;
-		site.signIn("alice", "0");
+		site.signIn("alice");
 		bob = site.id("bob");
 		carol = site.id("carol");
 	}

@@ -37,7 +37,7 @@ public class ChatroomTest {
 	@Before
 	public void signIn() throws Exception {
 		site = new TestSite("alice", "bob");
-		site.signIn("alice", "0");
+		site.signIn("alice");
 		lounge = site.server.messaging.createChatroom("Lounge", "", "bob");
 	}
 

@@ -20,24 +20,35 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+
+import pubnub.ShadowPubnubCore;
 
 /**
  * The app's start, for a person to look at: the host (Robolectric) launches the manifest's
  * launcher activity against the stand-in chat server (users alice and bob), follows each screen
  * the app opens, logs in as alice on the login screen, and prints every screen's views and texts
  * (and a PNG of each in target/). Run with: mvn -q test -Dtest=LaunchApp
+ * With -Dcomet=1 the server's config turns comet on, and the app's PubNub client goes to the
+ * server's PubNub stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(instrumentedPackages = "com.pubnub.api", shadows = ShadowPubnubCore.class)
 public class LaunchApp {
 
 	@Test
 	public void launch() throws Exception {
-		ChatServer server = new ChatServer(0, "cometchat/");
+		boolean comet = "1".equals(System.getProperty("comet"));
+		ChatServer server = new ChatServer(0, "cometchat/", comet);
 		server.addUser("alice", "secret");
 		server.addUser("bob", "secret");
 		System.out.println("Chat server at " + server.getUrl());
+		if (comet) {
+			ShadowPubnubCore.origin = server.pubnub.getOrigin();
+			System.out.println("PubNub stand-in at " + ShadowPubnubCore.origin);
+		}
 		Activity activity = Robolectric.buildActivity(SplashScreenActivity.class,
 				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
 		for (int screen = 1; activity != null && screen <= 4; screen++) {
@@ -55,6 +66,9 @@ public class LaunchApp {
 				login.loginButton.performClick();
 			}
 			activity = next(activity);
+		}
+		if (comet) {
+			System.out.println("Comet: the app subscribed to " + server.pubnub.subscribedChannels() + " PubNub channel(s)");
 		}
 		server.stop();
 	}

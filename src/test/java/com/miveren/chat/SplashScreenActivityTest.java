@@ -66,7 +66,7 @@ public class SplashScreenActivityTest {
 	@Test
 	public void theStartAfterALogoutReachesTheLoginScreen() throws Exception {
 		TestSite site = new TestSite("alice");
-		site.signIn("alice", "0");
+		site.signIn("alice");
 		LogoutHelper.chatLogout();
 		SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
 		waitFor(() -> splash.isFinishing());

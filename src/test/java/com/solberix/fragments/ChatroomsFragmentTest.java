@@ -44,7 +44,7 @@ public class ChatroomsFragmentTest {
 		lounge = site.server.messaging.createChatroom("Lounge", "", "bob");
 		secret = site.server.messaging.createChatroom("Secret", "pw", "bob");
 		site.post("bob", "chatroom_receive.php", "currentroom", String.valueOf(lounge));
-		site.signIn("alice", "0");
+		site.signIn("alice");
 		main = Robolectric.buildActivity(Activity.class).setup().get();
 		main.getFragmentManager().beginTransaction().add(android.R.id.content, new ChatroomsFragment()).commitNow();
 		rooms = (ListView) main.findViewById(R.id.List_of_chatrooms);

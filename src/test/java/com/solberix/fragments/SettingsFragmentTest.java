@@ -54,9 +54,9 @@ public class SettingsFragmentTest {
 	/** alice, logged in, on the settings tab */
 	@Before
 	public void openTheSettingsTab() throws Exception {
-		site = new TestSite("alice");
+		site = new TestSite("alice", "bob");
 		server = site.server;
-		site.signIn("alice", "0");
+		site.signIn("alice");
 		main = Robolectric.buildActivity(CometChatActivity.class).setup().get();
 		main.findViewById(R.id.tabSettings).performClick();
 		settings = (SettingsFragment) main.getFragmentManager().findFragmentById(R.id.tabContent);
@@ -99,6 +99,8 @@ public class SettingsFragmentTest {
 		answer(R.id.textViewChangeUserName, "Alice A.");
 		waitFor(() -> settings.userNameView.getText().toString().equals("Alice A."));
 		assertEquals("Alice A.", server.settings.name("alice"));
+		String bobsBuddies = site.post("bob", "receive.php");
+		assertTrue(bobsBuddies, bobsBuddies.contains("\"n\":\"Alice A.\"") && bobsBuddies.contains("\"m\":\"At lunch\""));
 
 		pick(R.id.textViewTranslateConversation, 2);
 		assertEquals("fr", PreferenceHelper.get("SELECTED_LANGUAGE_ONO"));
@@ -133,6 +135,7 @@ public class SettingsFragmentTest {
 		waitFor(() -> server.settings.avatarLink("alice") != null
 				&& server.settings.avatarLink("alice").equals(SessionData.getInstance().getAvatarLink()));
 		assertArrayEquals(png, new URL(server.settings.avatarLink("alice")).openStream().readAllBytes());
+		assertTrue(site.post("bob", "receive.php").contains("\"a\":\"" + server.settings.avatarLink("alice") + "\""));
 	}
 
 	@Test

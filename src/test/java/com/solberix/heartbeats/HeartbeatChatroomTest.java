@@ -35,7 +35,7 @@ public class HeartbeatChatroomTest {
 	@Before
 	public void signIn() throws Exception {
 		site = new TestSite("me", "ann");
-		site.signIn("me", "0");
+		site.signIn("me");
 		lobby = site.server.messaging.createChatroom("Lobby", "", "ann");
 	}
 

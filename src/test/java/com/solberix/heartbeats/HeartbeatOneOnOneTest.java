@@ -40,7 +40,7 @@ public class HeartbeatOneOnOneTest {
 	@Before
 	public void signIn() throws Exception {
 		site = new TestSite("me", "ann");
-		site.signIn("me", "0");
+		site.signIn("me");
 		IntentFilter filter = new IntentFilter("EVENT_NEW_MESSAGE_ONE_ON_ONE");
 		filter.addAction("ONE_ON_ONE_HEARTBEAT_UPDATAION");
 		filter.addAction("ANNOUNCEMENT_HEARTBEAT_UPDATION");

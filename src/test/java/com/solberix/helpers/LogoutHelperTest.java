@@ -22,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import pubnub.PubNubServer;
 import pubnub.ShadowPubnubCore;
 
 @RunWith(RobolectricTestRunner.class)
@@ -30,21 +29,16 @@ import pubnub.ShadowPubnubCore;
 public class LogoutHelperTest {
 
 	private TestSite site;
-	private PubNubServer pubnub;
 
 	@After
 	public void stop() {
-		pubnub.stop();
 		site.stop();
 	}
 
 	@Test
 	public void logoutStopsPollingAndCometAndForgetsTheLogin() throws Exception {
-		site = new TestSite("me", "ann");
-		pubnub = new PubNubServer(0);
-		ShadowPubnubCore.origin = pubnub.getOrigin();
-		site.server.messaging.setPubNub(pubnub);
-		site.signIn("me", "1");
+		site = new TestSite(true, "me", "ann");
+		site.signIn("me");
 		HeartbeatOneOnOne.getInstance().startHeartbeatOneOnOne();
 		long me = site.id("me"), ann = site.id("ann");
 		waitFor(() -> Buddy.getBuddyDetails(ann) != null);
@@ -57,8 +51,7 @@ public class LogoutHelperTest {
 		LogoutHelper.chatLogout();
 		assertEquals(0, shadowOf(notifications).size());
 		assertEquals("", PreferenceHelper.get("LOGGED_IN"));
-		// As the next login will: a poller left running would then find the message.
-		PreferenceHelper.save("COMETCHAT_FOLDER", "cometchat/");
+		// A poller left running would find the next message.
 		site.post("ann", "send.php", "to", String.valueOf(me), "message", "are you there");
 		for (int i = 0; i < 20; i++) {
 			Thread.sleep(100);

@@ -33,7 +33,7 @@ public class AwayStatusTest {
 	@Test
 	public void awayIsSentOnlyWhenTheAppStaysInTheBackground() throws Exception {
 		site = new TestSite("me");
-		site.signIn("me", "0");
+		site.signIn("me");
 		ActivityController<CometChatActivity> screen = Robolectric.buildActivity(CometChatActivity.class).setup();
 		screen.pause().stop();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(SuperActivity.AWAY_DELAY / 2));

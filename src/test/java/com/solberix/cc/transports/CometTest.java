@@ -33,7 +33,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import pubnub.PubNubServer;
 import pubnub.ShadowPubnubCore;
 
 @RunWith(RobolectricTestRunner.class)
@@ -41,27 +40,22 @@ import pubnub.ShadowPubnubCore;
 public class CometTest {
 
 	private TestSite site;
-	private PubNubServer pubnub;
 
 	/** Signs in with comet on; the first beat starts comet, then polling stops, so only comet brings messages. */
 	@Before
 	public void signIn() throws Exception {
-		site = new TestSite("me", "ann");
-		pubnub = new PubNubServer(0);
-		ShadowPubnubCore.origin = pubnub.getOrigin();
-		site.server.messaging.setPubNub(pubnub);
-		site.signIn("me", "1");
+		site = new TestSite(true, "me", "ann");
+		site.signIn("me");
 		HeartbeatOneOnOne.getInstance().startHeartbeatOneOnOne();
 		waitFor(() -> Buddy.getBuddyDetails(site.id("ann")) != null);
 		HeartbeatOneOnOne.getInstance().stopHeartbeatOneOnOne();
-		waitFor(() -> pubnub.subscribedChannels() == 1);
+		waitFor(() -> site.server.pubnub.subscribedChannels() == 1);
 	}
 
 	@After
 	public void stop() {
 		CometserviceOneOnOne.getInstance().unSubscribe();
 		CometserviceChatroom.getInstance().unSubscribe();
-		pubnub.stop();
 		site.stop();
 	}
 
@@ -112,7 +106,7 @@ public class CometTest {
 					public void failCallback() {
 					}
 				});
-		waitFor(() -> joined[0] && pubnub.subscribedChannels() == 2);
+		waitFor(() -> joined[0] && site.server.pubnub.subscribedChannels() == 2);
 		site.post("ann", "chatroom_send.php", "currentroom", String.valueOf(lobby), "message", "hi all");
 		waitFor(() -> ChatroomMessage.getAllMessages(lobby).size() == 1);
 		assertEquals("ann", ChatroomMessage.getAllMessages(lobby).get(0).from);
