@@ -77,7 +77,8 @@ public class MessageHelper {
 	}
 
 	/**
-	 * Stores a chatroom message; the room's unread count rises when the room is not the one joined.
+	 * Stores a chatroom message and counts another user's as unread; the room's screen clears the
+	 * count when it leaves the front (ChatroomActivity.onPause), as the chat screen does a buddy's.
 	 */
 	public synchronized void handleChatroomMessage(JSONObject json) {
 		try {
@@ -94,7 +95,7 @@ public class MessageHelper {
 					fromId == sessionData.getId() ? 1 : 0, imageUrl == null ? "10" : "7", imageUrl);
 			message.save();
 			Chatroom chatroom = Chatroom.getChatroomDetails(chatroomId);
-			if (chatroom != null && chatroomId != sessionData.getCurrentChatroom()) {
+			if (chatroom != null && message.self == 0) {
 				chatroom.unreadCount++;
 				chatroom.save();
 			}

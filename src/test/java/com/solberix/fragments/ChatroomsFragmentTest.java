@@ -91,6 +91,21 @@ public class ChatroomsFragmentTest {
 		assertEquals(lounge, SessionData.getInstance().getCurrentChatroom());
 	}
 
+	/** The Lounge opens, then Back: it stays the current room, its screen is not in front */
+	@Test
+	public void messagesOfARoomNotInFrontAreCountedOnTheListUntilItOpens() throws Exception {
+		tap(0);
+		waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+		Robolectric.buildActivity(ChatroomActivity.class, shadowOf(main).getNextStartedActivity()).setup().pause().stop().destroy();
+		site.post("bob", "chatroom_send.php", "currentroom", String.valueOf(lounge), "message", "one");
+		site.post("bob", "chatroom_send.php", "currentroom", String.valueOf(lounge), "message", "two");
+		waitFor(() -> text(row(0), R.id.list_row_chatroom_unread_count).equals("2"));
+		assertEquals(View.VISIBLE, row(0).findViewById(R.id.list_row_chatroom_unread_count).getVisibility());
+
+		tap(0);
+		waitFor(() -> row(0).findViewById(R.id.list_row_chatroom_unread_count).getVisibility() == View.INVISIBLE);
+	}
+
 	@Test
 	public void aPasswordRoomOpensWithItsPasswordOnly() throws Exception {
 		tap(1);

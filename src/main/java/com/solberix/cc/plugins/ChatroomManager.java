@@ -62,6 +62,8 @@ public class ChatroomManager {
 				leaveChatroom(current, "0");
 			}
 			PreferenceHelper.save("CURRENT_CHATROOM_ID", String.valueOf(chatroomId));
+			// No join answer named this room's comet id: the comet service derives it
+			SessionData.getInstance().setChatroomCometId(null);
 		}
 		if (JsonPhp.getInstance().getConfig().getUSECOMET().equals("1")) {
 			CometserviceChatroom.getInstance().startChatroomCometService(chatroomId);

@@ -11,11 +11,15 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
+import android.widget.EditText;
 
 import chatserver.TestSite;
 
+import com.miveren.chat.CreateChatroomActivity;
+import com.miveren.chat.R;
 import com.solberix.cc.plugins.ChatroomManager;
 import com.solberix.heartbeats.HeartbeatOneOnOne;
+import com.solberix.helpers.LogoutHelper;
 import com.solberix.helpers.PreferenceHelper;
 import com.solberix.interfaces.CometchatCallbacks;
 import com.solberix.models.Buddy;
@@ -90,7 +94,7 @@ public class CometTest {
 		assertEquals("bob", Buddy.getBuddyDetails(site.id("bob")).name);
 	}
 
-	/** Joining starts the room's comet; the room screen, which would start the chatroom heartbeat, is not opened. */
+	/** Joining or making a room starts its comet; the room screen, which would start the chatroom heartbeat, is not opened. */
 	@Test
 	public void roomMessagesArriveByComet() throws Exception {
 		long lobby = site.server.messaging.createChatroom("Lobby", "", "ann");
@@ -112,6 +116,17 @@ public class CometTest {
 		assertEquals("ann", ChatroomMessage.getAllMessages(lobby).get(0).from);
 		assertEquals("hi all", ChatroomMessage.getAllMessages(lobby).get(0).message);
 		assertTrue(broadcast[0]);
+
+		/** After a new login, a room the user makes gets its messages by comet, not on the Lobby's channel */
+		LogoutHelper.chatLogout();
+		site.signIn("me");
+		CreateChatroomActivity create = Robolectric.buildActivity(CreateChatroomActivity.class).setup().get();
+		((EditText) create.findViewById(R.id.editTextChatroomName)).setText("Book club");
+		create.findViewById(R.id.buttonCreateChatroom).performClick();
+		waitFor(() -> create.isFinishing() && site.server.pubnub.subscribedChannels() == 3);
+		long bookClub = SessionData.getInstance().getCurrentChatroom();
+		site.post("ann", "chatroom_send.php", "currentroom", String.valueOf(bookClub), "message", "welcome");
+		waitFor(() -> ChatroomMessage.getAllMessages(bookClub).size() == 1);
 	}
 
 	@Test
