@@ -28,9 +28,12 @@ class ChatroomCreateCallback implements VolleyAjaxCallbacks {
 		try {
 			currentChatroomID = new JSONObject(response).getLong("id");
 		} catch (Exception e) {
-			// A reply that is neither JSON nor a number throws NumberFormatException out of this
-			// callback.
-			currentChatroomID = Long.parseLong(response);
+			// A reply that is neither JSON nor a number leaves the id at 0.
+			try {
+				currentChatroomID = Long.parseLong(response);
+			} catch (NumberFormatException nfe) {
+				currentChatroomID = 0;
+			}
 		}
 		
 		if (currentChatroomID == 0) {
@@ -59,10 +62,13 @@ class ChatroomCreateCallback implements VolleyAjaxCallbacks {
 	}
 
 	/**
-	 * The progress dialog is not dismissed on failure.
+	 * The progress dialog is dismissed on failure.
 	 */
 	@Override
 	public void failCallback(String response) {
 		Logger.error("404 in createchatroom");
+		Toast.makeText(activity.getApplicationContext(), activity.chatroomLang.get38(), Toast.LENGTH_SHORT).show();
+		activity.progressDialog.dismiss();
+		activity.progressDialog = null;
 	}
 };
