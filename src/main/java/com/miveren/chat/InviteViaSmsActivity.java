@@ -16,6 +16,7 @@ import com.solberix.pojos.ContactPojo;
 import com.solberix.utils.SuperActivity;
 import com.tokenautocomplete.TokenCompleteTextView;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -46,15 +47,16 @@ public class InviteViaSmsActivity extends SuperActivity implements TokenComplete
 		ContactsHelper.loadContacts(this, new InviteViaSmsContactsCallback(this, (ProgressBar) findViewById(R.id.progressBarContacts)));
 	}
 
-	/** One SMS with the message to each picked contact */
+	/** The message by SMS, in as many parts as needed, to each picked contact */
 	void sendInvites(String message) {
 		if (selectedContacts.isEmpty()) {
 			Toast.makeText(this, R.string.invite_no_contact_picked, Toast.LENGTH_LONG).show();
 			return;
 		}
 		SmsManager smsManager = SmsManager.getDefault();
+		ArrayList<String> parts = smsManager.divideMessage(message);
 		for (Object contact : selectedContacts) {
-			smsManager.sendTextMessage(((ContactPojo) contact).phone, null, message, null, null);
+			smsManager.sendMultipartTextMessage(((ContactPojo) contact).phone, null, parts, null, null);
 		}
 		Toast.makeText(this, R.string.invites_sent, Toast.LENGTH_LONG).show();
 		finish();

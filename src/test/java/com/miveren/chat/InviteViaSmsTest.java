@@ -9,13 +9,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.telephony.SmsManager;
 import android.widget.EditText;
 
+import com.android.internal.telephony.ISms;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowListPopupWindow;
+import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class InviteViaSmsTest {
@@ -45,11 +49,16 @@ public class InviteViaSmsTest {
 		pick(activity, "ann");
 		assertEquals("Carla Diaz, Ann Lee, ", activity.contactsView.getText().toString());
 
+		String longer = "Join me on Miveren Chat! " + "We talk there every day. ".repeat(8);
+		((EditText) activity.findViewById(R.id.editTextInviteSMS)).setText(longer);
+		// The phone's SMS service, which Robolectric lacks; dividing the message asks it for the SIM
+		ShadowServiceManager.addBinderService("isms", ISms.class, ReflectionHelpers.createDeepProxy(ISms.class));
 		activity.findViewById(R.id.buttonSendInvite).performClick();
 		assertEquals(2, activity.selectedContacts.size());
-		ShadowSmsManager.TextSmsParams sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
+		ShadowSmsManager.TextMultipartParams sms = shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams();
 		assertEquals("5550101", sms.getDestinationAddress());
-		assertEquals("Join me on Miveren Chat!", sms.getText());
+		assertEquals(longer.trim(), String.join("", sms.getParts()));
+		assertEquals(2, sms.getParts().size());
 		assertEquals("Invitations sent.", ShadowToast.getTextOfLatestToast());
 	}
 
@@ -65,7 +74,7 @@ public class InviteViaSmsTest {
 		((EditText) activity.findViewById(R.id.editTextInviteSMS)).setText(" ");
 		activity.findViewById(R.id.buttonSendInvite).performClick();
 		assertEquals("Cannot send empty message.", ShadowToast.getTextOfLatestToast());
-		assertNull(shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams());
+		assertNull(shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams());
 		assertFalse(activity.isFinishing());
 	}
 }
