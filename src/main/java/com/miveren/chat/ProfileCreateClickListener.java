@@ -26,10 +26,10 @@ class ProfileCreateClickListener implements OnClickListener {
 		try {
 			username = activity.usernameField.getText().toString().trim();
 
-			// These values are read and discarded; only the username is checked.
-			activity.mobileField.getText().toString().trim();
-			activity.emailField.getText().toString().trim();
-			activity.companyField.getText().toString().trim();
+			// Only the username is checked.
+			String mobile = activity.mobileField.getText().toString().trim();
+			String email = activity.emailField.getText().toString().trim();
+			String company = activity.companyField.getText().toString().trim();
 			if (!TextUtils.isEmpty(username) && isFine) {
 				isFine = true;
 			} else {
@@ -42,7 +42,7 @@ class ProfileCreateClickListener implements OnClickListener {
 
 			if (isFine) {
 				// The callback dismisses the dialog once the request finishes.
-				activity.createProfile(CreateProfileActivity.userId, username, activity.avatarPath, activity.avatarUrl, "123", "123", "123",
+				activity.createProfile(CreateProfileActivity.userId, username, activity.avatarPath, activity.avatarUrl, mobile, email, company,
 						new ProfileRegisterCallback(this));
 			} else {
 				activity.progressDialog.dismiss();
