@@ -22,10 +22,10 @@ class UnblockListCallbacks implements VolleyAjaxCallbacks {
 	@Override
 	public void successCallback(String response) {
 		try {
-			// New lists are assigned before parsing; if parsing fails they stay partial and the
-			// dialog stays open.
-			unblockActivity.blockedUserNames = new ArrayList(); 
-			unblockActivity.blockedUserIds = new ArrayList();
+			// New lists are filled before being assigned; if parsing fails the old lists are kept
+			// and the dialog is closed.
+			ArrayList blockedUserNames = new ArrayList(); 
+			ArrayList blockedUserIds = new ArrayList();
 			JSONObject mainBlockObject = new JSONObject(response);
 			// Each top-level value must be an object with "id" and "name"; indexes stay matched
 			// across the two lists.
@@ -33,9 +33,11 @@ class UnblockListCallbacks implements VolleyAjaxCallbacks {
 			JSONObject blockedObject = null;
 			while(iterator.hasNext()) {
 				blockedObject = mainBlockObject.getJSONObject(iterator.next());
-				unblockActivity.blockedUserIds.add(blockedObject.getString("id"));
-				unblockActivity.blockedUserNames.add(blockedObject.getString("name"));
+				blockedUserIds.add(blockedObject.getString("id"));
+				blockedUserNames.add(blockedObject.getString("name"));
 			}
+			unblockActivity.blockedUserNames = blockedUserNames;
+			unblockActivity.blockedUserIds = blockedUserIds;
 			// refreshList runs before the dialog is dismissed; an empty response shows the empty
 			// message.
 			unblockActivity.refreshList();
@@ -45,6 +47,9 @@ class UnblockListCallbacks implements VolleyAjaxCallbacks {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			if(unblockActivity.loadingDialog != null) {
+				unblockActivity.loadingDialog.dismiss();
+			}
 		}
 	}
 
