@@ -132,6 +132,7 @@ public class AnnouncementListAdapter extends ArrayAdapter {
 			viewHolder.readMoreLabel.setText(readMoreText);
 			viewHolder.readMoreLabel.setVisibility(View.VISIBLE);
 		} else {
+			viewHolder.messageText.setMaxLines(Integer.MAX_VALUE);
 			viewHolder.readMoreLabel.setVisibility(View.GONE);
 		}
 		if (expandedIds.contains(announcementId)) {
