@@ -27,6 +27,7 @@ final class AltResultCheckCallback implements VolleyAjaxCallbacks {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            callbacks.failCallback();
         }
     }
 
