@@ -113,7 +113,10 @@ public class ImageSharing {
 					out.close();
 					message.what = connection.getResponseCode();
 					ByteArrayOutputStream body = new ByteArrayOutputStream();
-					copy(message.what < 400 ? connection.getInputStream() : connection.getErrorStream(), body);
+					InputStream in = message.what < 400 ? connection.getInputStream() : connection.getErrorStream();
+					if (in != null) {
+						copy(in, body);
+					}
 					message.obj = body.toString("UTF-8");
 				} catch (IOException e) {
 					Logger.error("upload failed: " + e);
