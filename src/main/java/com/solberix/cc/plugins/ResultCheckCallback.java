@@ -27,6 +27,7 @@ final class ResultCheckCallback implements VolleyAjaxCallbacks {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            callbacks.failCallback();
         }
     }
 
