@@ -951,14 +951,15 @@ public class EmojiUtils {
 		// text stays in place beneath each image.
 		SpannableStringBuilder ssb = new SpannableStringBuilder(string);
 
-		// Branches are tried left to right at each position, longest first: four escapes, then
-		// three, two and one. That makes a multi-escape sequence become a single match with a
-		// single span, not several small ones. The keycap branch, a digit or '#' followed by one
-		// escape, can still win at the digit's position, because no earlier branch can start on a
-		// digit. The class [0-9a-zA-Z] is wider than hex, so non-hex letters after a backslash-u
-		// also match.
+		// Branches are tried left to right at each position: a flag made of two regional
+		// indicator surrogate pairs, then one surrogate pair, then one escape, each of the last
+		// two optionally followed by the FE0F escape. A multi-escape emoji thus becomes a single
+		// match with a single span, while emoji written back to back stay separate matches. The
+		// keycap branch, a digit or '#' followed by one escape, can still win at the digit's
+		// position, because no earlier branch can start on a digit. The class [0-9a-zA-Z] is wider
+		// than hex, so non-hex letters after a backslash-u also match.
 		Pattern pattern = Pattern
-				.compile("\\\\u[0-9a-zA-Z]{4}\\\\u[0-9a-zA-Z]{4}\\\\u[0-9a-zA-Z]{4}\\\\u[0-9a-zA-Z]{4}|\\\\u[0-9a-zA-Z]{4}\\\\u[0-9a-zA-Z]{4}\\\\u[0-9a-zA-Z]{4}|\\\\u[0-9a-zA-Z]{4}\\\\u[0-9a-zA-Z]{4}|\\\\u[0-9a-zA-Z]{4}|[0-9#]{1}\\\\u[0-9a-zA-Z]{4}|\\\\[0-9]{3}");
+				.compile("\\\\u[dD]83[cC]\\\\u[dD][dD][eEfF][0-9a-fA-F]\\\\u[dD]83[cC]\\\\u[dD][dD][eEfF][0-9a-fA-F]|\\\\u[dD][89abAB][0-9a-zA-Z]{2}\\\\u[dD][c-fC-F][0-9a-zA-Z]{2}(?:\\\\u[fF][eE]0[fF])?|\\\\u[0-9a-zA-Z]{4}(?:\\\\u[fF][eE]0[fF])?|[0-9#]{1}\\\\u[0-9a-zA-Z]{4}|\\\\[0-9]{3}");
 		Matcher m = pattern.matcher(string);
 		String col;
 		int mapId;
@@ -1011,20 +1012,20 @@ public class EmojiUtils {
 		SpannableStringBuilder builder = new SpannableStringBuilder(text);
 
 		// The outer loop runs once per map entry, and each pass rescans the whole text with the
-		// same regex. The entry only supplies the image; it is never compared with the matched
-		// text. After the first pass has covered every match, later passes find spans in place and
-		// add none. Each match therefore shows the image of whichever entry the map's iteration
-		// yields first.
+		// same regex. Only matches equal to the entry's key get that entry's image, so each match
+		// shows the image of the code it encodes.
 		for (Map.Entry entry : (Set<Map.Entry>) EmojiHashmapUnicodeToDrawable.emojiMap
 				.entrySet()) {
-			// The pattern is compiled again on every entry, even though it never changes. Its
-			// branch order follows checkForUnSupportedEmoji: longest sequence first, then keycap,
-			// then the backslash-and-three-digits form.
+			// The pattern is compiled again on every entry, even though it never changes. It is
+			// the pattern of checkForUnSupportedEmoji.
 			Pattern pattern = Pattern
-					.compile("\\\\u[0-9a-zA-Z]{4}\\\\u[0-9a-zA-Z]{4}\\\\u[0-9a-zA-Z]{4}\\\\u[0-9a-zA-Z]{4}|\\\\u[0-9a-zA-Z]{4}\\\\u[0-9a-zA-Z]{4}\\\\u[0-9a-zA-Z]{4}|\\\\u[0-9a-zA-Z]{4}\\\\u[0-9a-zA-Z]{4}|\\\\u[0-9a-zA-Z]{4}|[0-9#]{1}\\\\u[0-9a-zA-Z]{4}|\\\\[0-9]{3}");
+					.compile("\\\\u[dD]83[cC]\\\\u[dD][dD][eEfF][0-9a-fA-F]\\\\u[dD]83[cC]\\\\u[dD][dD][eEfF][0-9a-fA-F]|\\\\u[dD][89abAB][0-9a-zA-Z]{2}\\\\u[dD][c-fC-F][0-9a-zA-Z]{2}(?:\\\\u[fF][eE]0[fF])?|\\\\u[0-9a-zA-Z]{4}(?:\\\\u[fF][eE]0[fF])?|[0-9#]{1}\\\\u[0-9a-zA-Z]{4}|\\\\[0-9]{3}");
 			Matcher matcher = pattern.matcher(text);
 			while (matcher.find()) {
-				// A bitmap is decoded for every match on every pass, even when the span check
+				if (!matcher.group().equals(entry.getKey())) {
+					continue;
+				}
+				// A bitmap is decoded for every match equal to the entry's key, even when the span check
 				// below will throw it away. An id that does not resolve to a bitmap gives null
 				// from decodeResource.
 				Bitmap drawable = BitmapFactory.decodeResource(
