@@ -392,11 +392,11 @@ public class AndroidCapturer {
         // These are stored only after recording has begun, so they describe the format actually in
         // use.
         clockRate = bufferDurationMs;
-        channels = channelConfig;
+        channels = channelConfig == 1 ? 1 : 2;
         deviceNumber = 0;
 
         // Spawn capture thread
-        captureThread = new Thread(new CaptureLoop(this, channelConfig, bufferDurationMs, minBuffer));
+        captureThread = new Thread(new CaptureLoop(this, channels, bufferDurationMs, minBuffer));
         // The flag is set before the thread starts so the loop does not see a stale false left
         // over from stop().
         capturing = true;
@@ -414,7 +414,9 @@ public class AndroidCapturer {
         // Stop the sound recorder
         capturing = false;
         if (recorder != null) {
-            recorder.stop();
+            if (recorder.getState() == AudioRecord.STATE_INITIALIZED) {
+                recorder.stop();
+            }
             recorder.release();
         }
     }

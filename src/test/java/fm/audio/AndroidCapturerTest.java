@@ -88,6 +88,26 @@ public class AndroidCapturerTest {
 	}
 
 	@Test
+	public void opensStereoWhenNoChannelCountIsSet() throws Exception {
+		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+			public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+				return size;
+			}
+		});
+		Recorder events = new Recorder();
+		newCapturer().setDesiredClockRate(16000);
+		capturer.initialize(events);
+		assertTrue(capturer.start());
+		assertEquals(2, capturer.getChannels());
+		long end = System.currentTimeMillis() + 5000;
+		while (events.count() < 1 && System.currentTimeMillis() < end) {
+			Thread.sleep(10);
+		}
+		assertTrue(events.count() >= 1);
+		assertEquals(1280, events.captured.get(0).length);
+	}
+
+	@Test
 	public void reportsWhatCannotBeOpened() {
 		// without the permission nothing is opened
 		shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.RECORD_AUDIO);
