@@ -50,7 +50,7 @@ public class AndroidRenderer {
     int sampleRate, channels, chunkBytes, chunkMillis;
     private int writePos, readPos;
     AudioTrack track;
-    long bytesRead, bytesWritten;
+    volatile long bytesRead, bytesWritten;
     int bytesPerSample = 2;         // Assuming 16-bit samples
     /**
      * Playback waits until 200 ms of audio has been written in total. Until then it plays silence
@@ -136,8 +136,8 @@ public class AndroidRenderer {
         // Stop the playback thread and wait until it has finished
         running = false;
         // Waits for the playback thread to stop the track before destroy releases it. If the
-        // thread never ran, this loop never ends.
-        while (!stopped) {
+        // thread was never started, there is nothing to wait for.
+        while (playbackThread != null && !stopped) {
             try {
                 Thread.sleep(10);
             } catch (Exception e) {
@@ -162,7 +162,7 @@ public class AndroidRenderer {
         }
         if (writePos == ringBuffer.length)
             writePos = 0;   // If our write pos lands exactly at the end of the ringbuffer, loop back around to 0
-        // bytesWritten and bytesRead are updated on different threads with no synchronization;
+        // bytesWritten and bytesRead are volatile and each is updated on a single thread;
         // their difference is the queued byte count.
         bytesWritten += length;
     }

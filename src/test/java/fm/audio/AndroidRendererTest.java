@@ -2,6 +2,7 @@ package fm.audio;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -66,5 +67,15 @@ public class AndroidRendererTest {
 		assertEquals(0, out[start + audio.length]);
 		assertTrue(debug.contains("Audio buffer overrun. Dropping 500ms of data."));
 		assertTrue(debug.stream().anyMatch(m -> m.startsWith("Audio buffer underrun. Padding")));
+	}
+
+	@Test
+	public void destroyReturnsWhenNeverInitialized() throws Exception {
+		AndroidRenderer renderer = new AndroidRenderer();
+		Thread destroy = new Thread(renderer::destroy);
+		destroy.setDaemon(true);
+		destroy.start();
+		destroy.join(5000);
+		assertFalse(destroy.isAlive());
 	}
 }
