@@ -508,15 +508,21 @@ public abstract class BaseLink extends BaseConference
             this.__isCreating = false;
             this.__hasCreated = true;
             // The early candidates are replayed only when accept has already succeeded; otherwise
-            // onAcceptSuccess replays them later. Unlike the accept path, an exception here is not
-            // caught per candidate, so one bad early candidate stops the rest and escapes before
-            // the offer/answer is raised.
+            // onAcceptSuccess replays them later. As in the accept path, each candidate is added
+            // inside its own try block, so one failure is logged and the rest still go through.
             if (getHasAccepted())
             {
                 for (Object earlyCandidateObj : this._earlyCandidates)
                 {
                     Candidate earlyCandidate = (Candidate)earlyCandidateObj;
-                    this.addRemoteCandidateInternal(earlyCandidate);
+                    try
+                    {
+                        this.addRemoteCandidateInternal(earlyCandidate);
+                    }
+                    catch (Exception ex)
+                    {
+                        Log.error("Could not add early remote candidate.", ex);
+                    }
                 }
             }
         }
