@@ -673,6 +673,11 @@ class ICEAgent extends Dynamic {
      */
     final void finalProcessing(final Object arg) {
         synchronized (_stateLock) {
+            // A disconnect that ran before the timer fired leaves the agent inactive.
+            if ((_state == null ? _state == ICEAgentState.Inactive : _state.equals((java.lang.Object)ICEAgentState.Inactive))) {
+                return;
+            }
+
             Log.debug("Stopping threads...");
 
             // Update state.
