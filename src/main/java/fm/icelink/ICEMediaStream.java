@@ -907,7 +907,7 @@ class ICEMediaStream extends Dynamic {
         {
             multiplexRtpRtcp = (rtcpMuxAttribute != null);
             
-            SDPRtpAvpMedia.toRtpMode(mediaDescription.getMedia().getTransportProtocol());
+            rtpMode = SDPRtpAvpMedia.toRtpMode(mediaDescription.getMedia().getTransportProtocol());
         }
         else
         {
@@ -1192,10 +1192,11 @@ class ICEMediaStream extends Dynamic {
                     }
                 }
                 
-                // Gives up once the number of distinct failed ports equals _portMax - _portMin.
+                // Gives up once the number of distinct failed ports equals the number of even
+                // ports that can be drawn from the range.
                 // Without this the loop never ends when nothing in the range can be bound. Only
                 // ports that failed on the first socket are recorded here.
-                if (ArrayListExtensions.getCount(knownFailedPorts) == _portMax - _portMin) { throw new Exception("All ports are in use."); }
+                if (ArrayListExtensions.getCount(knownFailedPorts) == (_portMax / 2) - (_portMin / 2) + 1) { throw new Exception("All ports are in use."); }
             }
             while (socketFailed);
             
@@ -2318,7 +2319,7 @@ class ICEMediaStream extends Dynamic {
             
             // Estimates the current RTP timestamp by scaling the wall time elapsed since the first
             // send by the clock ratio captured on that send.
-            long sendRTPTimestamp = (long)((double)(DateExtensions.getTicks(DateExtensions.getUtcNow()) - _firstSendTicks) * _sendRTPCyclesPerTick) - _firstSendRTPTimestamp;
+            long sendRTPTimestamp = (long)((double)(DateExtensions.getTicks(DateExtensions.getUtcNow()) - _firstSendTicks) * _sendRTPCyclesPerTick) + _firstSendRTPTimestamp;
             
             report = new RTCPSrPacket(getRtcpComponent().getSynchronizationSource(), DateExtensions.getUtcNow(), sendRTPTimestamp, _sentPacketCount, _sentOctetCount);
         }

@@ -154,6 +154,47 @@ public class ConferenceTest
     }
 
     @Test
+    public void senderReportCarriesTheRtpTimestampOfTheStream() throws Exception
+    {
+        Conference[] c = pair();
+        c[0].link("b");
+        next(LinkUpArgs.class);
+        next(LinkUpArgs.class);
+
+        Stream stream = c[0].getStreams()[0];
+        RTPPacket rtp = new RTPPacket(new byte[] { 1, 2, 3, 4 });
+        rtp.setTimestamp(48000000);
+        c[0].sendRTP(stream, stream.getFormats()[0], rtp, "b");
+        c[0].sendRTCP(stream, new RTCPPacket[] { new RTCPPliPacket(1234) }, "b");
+        RTCPPacket report = next(LinkReceiveRTCPArgs.class).getPackets()[0];
+        assertTrue(report instanceof RTCPSrPacket);
+        long rtpTimestamp = fm.BitAssistant.toLongFromIntegerNetwork(report.getBytes(), 16);
+        assertTrue(Long.toString(rtpTimestamp), rtpTimestamp >= 48000000 && rtpTimestamp < 48000000 + 48000 * 20);
+    }
+
+    @Test
+    public void linkReturnsWhenItsOnlyRtpPortIsTaken() throws Exception
+    {
+        java.net.DatagramSocket taken = new java.net.DatagramSocket(0);
+        while (taken.getLocalPort() % 2 == 1)
+        {
+            taken.close();
+            taken = new java.net.DatagramSocket(0);
+        }
+        final Conference c = new Conference(Stream.createRtpStream(StreamType.Audio, new StreamFormat(111, "opus", 48000, "2"), EncryptionMode.Null));
+        c.setCandidateMode(CandidateMode.Early);
+        c.setRtpPortMin(taken.getLocalPort());
+        c.setRtpPortMax(taken.getLocalPort());
+        Thread link = new Thread(new Runnable() { public void run() { c.link("nobody"); } });
+        link.setDaemon(true);
+        link.start();
+        link.join(10000);
+        taken.close();
+        assertFalse("link() never returns", link.isAlive());
+        c.unlinkAll();
+    }
+
+    @Test
     public void serverReflexiveCandidateIsGatheredAndLinkComesUpThroughTurnRelay() throws Exception
     {
         server = new Server();
