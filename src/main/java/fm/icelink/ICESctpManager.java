@@ -193,6 +193,7 @@ class ICESctpManager
     public void processIncomingSCTPPacket(SCTPPacket packet)
     {
         boolean initialized = false;
+        boolean aborted = false;
         ArrayList<Object[]> messages = new ArrayList<Object[]>();
         ArrayList<SendSCTPArgs> sent = new ArrayList<SendSCTPArgs>();
         ArrayList<SendSCTPArgs> failed = new ArrayList<SendSCTPArgs>();
@@ -250,6 +251,7 @@ class ICESctpManager
                         _peerCumulativeTSN = cookie.getPeerInitialTSN() - 1;
                         _peerWindow = cookie.getPeerReceiverWindow();
                         _state = _established;
+                        _t1Chunk = null;
                         initialized = true;
                     }
                     if (_peerTag == cookie.getPeerTag())
@@ -300,6 +302,7 @@ class ICESctpManager
                 }
                 else if (chunk instanceof SCTPAbortChunk || chunk instanceof SCTPShutdownCompleteChunk)
                 {
+                    aborted |= chunk instanceof SCTPAbortChunk && !_ended && _state != _established;
                     end(failed);
                 }
                 else if (chunk instanceof SCTPErrorChunk)
@@ -324,6 +327,10 @@ class ICESctpManager
             }
         }
         raise(initialized, messages, sent, failed);
+        if (aborted)
+        {
+            _onFailed.invoke();
+        }
     }
 
     /**
@@ -572,6 +579,7 @@ class ICESctpManager
     private void tick()
     {
         boolean failed = false;
+        ArrayList<SendSCTPArgs> failedSends = new ArrayList<SendSCTPArgs>();
         synchronized (_lock)
         {
             long now = now();
@@ -579,7 +587,7 @@ class ICESctpManager
             {
                 if (++_initRetransmits > SCTPConstants._maxInitRetransmits)
                 {
-                    end(new ArrayList<SendSCTPArgs>());
+                    end(failedSends);
                     failed = true;
                 }
                 else
@@ -619,6 +627,7 @@ class ICESctpManager
                 }
             }
         }
+        raise(false, new ArrayList<Object[]>(), new ArrayList<SendSCTPArgs>(), failedSends);
         if (failed)
         {
             _onFailed.invoke();

@@ -115,4 +115,17 @@ public class ICESctpManagerTest
         clientManager.close();
         serverManager.close();
     }
+
+    @Test
+    public void anAbortBeforeTheAssociationIsUpReportsFailure() throws Exception
+    {
+        final CountDownLatch failed = new CountDownLatch(1);
+        ICESctpManager manager = new ICESctpManager(new ICEComponent(1), 16, 16, 100L,
+            new EmptyAction() { public void invoke() { } },
+            new EmptyAction() { public void invoke() { failed.countDown(); } });
+        manager.initiate();
+        manager.processIncomingSCTPPacket(new SCTPPacket(SCTPConstants._defaultSourcePort, SCTPConstants._defaultDestinationPort, 0,
+            new SCTPChunk[] { new SCTPAbortChunk(true, new SCTPErrorCause[0]) }));
+        assertTrue(failed.await(1, TimeUnit.SECONDS));
+    }
 }
