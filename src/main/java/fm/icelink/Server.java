@@ -2223,8 +2223,12 @@ public class Server extends Dynamic {
      */
     private void allocateTcpSocket(TransportAddress localAddress, TransportAddress remoteAddress, Holder serverSocket, Holder virtualServerSocket)
             throws IOException {
-        // Keep trying until we succeed.
+        // Keep trying until we succeed or every port in the range has been tried.
+        int attempts = this.getRelayPortMax() - this.getRelayPortMin() + 1;
         while (!this.tryAllocateTcpSocket(localAddress, remoteAddress, serverSocket, virtualServerSocket)) {
+            if (--attempts <= 0) {
+                throw new IOException("Could not allocate a TCP relay socket.");
+            }
         }
     }
 
@@ -2389,9 +2393,13 @@ public class Server extends Dynamic {
      * @param reservationToken The reservation token.
      */
     private void allocateUdpSocket(TransportAddress localAddress, STUNEvenPortAttribute evenPort, TransportAddress remoteAddress, Holder serverSocket, Holder virtualServerSocket, Holder reservationToken) {
-        // Keep trying until we succeed.
+        // Keep trying until we succeed or every port in the range has been tried.
+        int attempts = this.getRelayPortMax() - this.getRelayPortMin() + 1;
         while (!this.tryAllocateUdpSocket(localAddress, evenPort, remoteAddress, serverSocket,
             virtualServerSocket, reservationToken)) {
+            if (--attempts <= 0) {
+                throw throwUnchecked(new Exception("Could not allocate a UDP relay socket."));
+            }
         }
     }
 

@@ -68,6 +68,31 @@ public class TURNTcpConnectionTest
         return request(data, bind);
     }
 
+    private int start() throws Exception
+    {
+        server.enableRelay(new SingleFunction<RelayAuthenticateArgs, RelayAuthenticateResult>()
+        {
+            public RelayAuthenticateResult invoke(RelayAuthenticateArgs args)
+            {
+                return new RelayAuthenticateResult("secret");
+            }
+        });
+        ServerSocket free = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+        int port = free.getLocalPort();
+        free.close();
+        server.start("127.0.0.1", port);
+        return port;
+    }
+
+    private void stop() throws Exception
+    {
+        for (Socket socket : sockets)
+        {
+            socket.close();
+        }
+        server.stop();
+    }
+
     private void assertRelays(Socket data, Socket peer) throws Exception
     {
         data.getOutputStream().write(new byte[] { 1, 2, 3 });
@@ -86,17 +111,7 @@ public class TURNTcpConnectionTest
     @Test
     public void relaysConnectAndConnectionAttempt() throws Exception
     {
-        server.enableRelay(new SingleFunction<RelayAuthenticateArgs, RelayAuthenticateResult>()
-        {
-            public RelayAuthenticateResult invoke(RelayAuthenticateArgs args)
-            {
-                return new RelayAuthenticateResult("secret");
-            }
-        });
-        ServerSocket free = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
-        int port = free.getLocalPort();
-        free.close();
-        server.start("127.0.0.1", port);
+        int port = start();
         ServerSocket peer = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
         try
         {
@@ -136,12 +151,31 @@ public class TURNTcpConnectionTest
         }
         finally
         {
-            for (Socket socket : sockets)
-            {
-                socket.close();
-            }
             peer.close();
-            server.stop();
+            stop();
+        }
+    }
+
+    /**
+     * With no relay port free, a TCP allocate gets an error response instead of hanging.
+     */
+    @Test(timeout = 20000)
+    public void refusesAnAllocateWhenNoRelayPortIsFree() throws Exception
+    {
+        ServerSocket taken = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+        server.setRelayPortMin(taken.getLocalPort());
+        server.setRelayPortMax(taken.getLocalPort());
+        int port = start();
+        try
+        {
+            STUNAllocateRequest allocate = sign(new STUNAllocateRequest());
+            allocate.setRequestedTransport(new STUNRequestedTransportAttribute(STUNRequestedTransportAttribute.getTcpProtocol()));
+            assertEquals(500, request(open("127.0.0.1", port), allocate).getErrorCode().getCode());
+        }
+        finally
+        {
+            taken.close();
+            stop();
         }
     }
 }
