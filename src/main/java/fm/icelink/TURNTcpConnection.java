@@ -509,10 +509,10 @@ class TURNTcpConnection extends Dynamic
             IntegerHolder bytesParsed = new IntegerHolder(0);
             STUNMessage stunMessage = STUNMessage.parseBytes(_receiveBuffer.toArray(), bytesParsed);
 
-            if (stunMessage != null)
+            while (stunMessage != null)
             {
-                // Only one message is taken from the buffer per receive; if a chunk holds two
-                // complete messages, the second stays buffered until more bytes arrive.
+                // Each complete message is taken from the buffer in turn, so a chunk holding
+                // several complete messages has all of them processed.
                 _receiveBuffer.removeRange(0, bytesParsed.getValue());
 
                 process(stunMessage, new SingleAction()
@@ -534,6 +534,7 @@ class TURNTcpConnection extends Dynamic
                         }
                     }
                 });
+                stunMessage = STUNMessage.parseBytes(_receiveBuffer.toArray(), bytesParsed);
             }
         }
     }
@@ -745,6 +746,20 @@ class TURNTcpConnection extends Dynamic
         getServer().removeTcpConnection(getConnectionId());
         setPeerAddress(null);
         setConnectionId(-1);
+        if (_peerConnection != null)
+        {
+            // After a Connect the peer connection is the allocation's own socket, which closes
+            // with the allocation; only an accepted peer socket is closed here.
+            if (_peerConnection.getSocket() != null && _peerConnection.getSocket() != _allocation.getSocket())
+            {
+                _peerConnection.getSocket().close();
+            }
+            else if (_peerConnection.getVirtualSocket() != null)
+            {
+                _peerConnection.getVirtualSocket().close();
+            }
+            _peerConnection = null;
+        }
 
         _receiveConnectionBindTimer = null;
     }

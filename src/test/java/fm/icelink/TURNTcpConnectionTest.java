@@ -1,9 +1,11 @@
 package fm.icelink;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import fm.BitAssistant;
+import fm.ByteCollection;
 import fm.SingleFunction;
 
 import java.io.DataInputStream;
@@ -152,6 +154,31 @@ public class TURNTcpConnectionTest
         finally
         {
             peer.close();
+            stop();
+        }
+    }
+
+    /**
+     * Two requests arriving in one segment are both answered.
+     */
+    @Test
+    public void answersTwoRequestsThatArriveTogether() throws Exception
+    {
+        int port = start();
+        try
+        {
+            Socket control = open("127.0.0.1", port);
+            allocate(control);
+            STUNRefreshRequest first = sign(new STUNRefreshRequest()), second = sign(new STUNRefreshRequest());
+            ByteCollection both = new ByteCollection();
+            both.addRange(first.getBytes());
+            both.addRange(second.getBytes());
+            control.getOutputStream().write(both.toArray());
+            assertArrayEquals(first.getTransactionId(), read(control).getTransactionId());
+            assertArrayEquals(second.getTransactionId(), read(control).getTransactionId());
+        }
+        finally
+        {
             stop();
         }
     }
