@@ -34,6 +34,8 @@ public class AudioMixer
 
     private Object threadActiveLock = new Object();
 
+    private volatile ManagedThread loopThread = null;
+
     public void addSource(String key, int clockRate, int channels)
     {
         AudioMixerSource source = new AudioMixerSource(clockRate, channels, this.getClockRate(), this.getChannels());
@@ -103,7 +105,7 @@ public class AudioMixer
         // Converts stopwatch ticks to milliseconds so elapsed time can be compared with totalTime,
         // which advances by packetTime per frame.
         double tickDivisor = (double)1000 / (double)ManagedStopwatch.getFrequency();
-        while (threadActive)
+        while (threadActive && loopThread == thread)
         {
             double elapsed = (stopWatch.getElapsedTicks() * tickDivisor);
             // Emits as many frames as needed to catch up with wall-clock time, so a late wake-up
@@ -221,6 +223,7 @@ public class AudioMixer
             }
         });
         thread.setIsBackground(true);
+        loopThread = thread;
         thread.start();
 
         fm.Log.info("Started audio mixer.");
@@ -240,6 +243,7 @@ public class AudioMixer
             // Clearing the flag only ends the loop after its current sleep; stop does not wait for
             // the thread to exit.
             threadActive = false;
+            loopThread = null;
         }
 
         fm.Log.info("Stopped audio mixer.");
