@@ -5,6 +5,7 @@ import fm.SingleAction;
 public class MixedAudioCaptureProvider extends AudioCaptureProvider
 {
 	private AudioMixer __mixer;
+	private SingleAction __onFrame;
 
 	public AudioMixer getMixer()
 	{
@@ -37,7 +38,7 @@ public class MixedAudioCaptureProvider extends AudioCaptureProvider
 	@Override
 	public boolean start()
 	{
-		__mixer.addOnFrame(new SingleAction()
+		__onFrame = new SingleAction()
 		{
 			@Override
 			public void invoke(Object buffer)
@@ -52,7 +53,8 @@ public class MixedAudioCaptureProvider extends AudioCaptureProvider
 				{
 				}
 			}
-		});
+		};
+		__mixer.addOnFrame(__onFrame);
 		__mixer.start();
 		return true;
 	}
@@ -61,21 +63,8 @@ public class MixedAudioCaptureProvider extends AudioCaptureProvider
 	public void stop()
 	{
 		__mixer.stop();
-		// This removes a newly created handler object, not the one added in start.
-		__mixer.removeOnFrame(new SingleAction()
-		{
-			@Override
-			public void invoke(Object buffer)
-			{
-				try
-				{
-					MixedAudioCaptureProvider.this.onMixerFrame((AudioBuffer)buffer);
-				}
-				catch (Exception ex)
-				{
-				}
-			}
-		});
+		// This removes the handler object that was added in start.
+		__mixer.removeOnFrame(__onFrame);
 	}
 
 	final void onMixerFrame(AudioBuffer audioBuffer)

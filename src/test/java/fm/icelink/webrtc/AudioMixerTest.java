@@ -7,6 +7,7 @@ import fm.SingleAction;
 
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 
@@ -59,5 +60,37 @@ public class AudioMixerTest
         assertEquals(-300, mixed[3]);
         assertEquals(-2000, mixed[4]);
         assertEquals(0, mixed[5]);
+    }
+
+    @Test
+    public void aRestartedMixedCaptureRaisesEachFrameOnce() throws Exception
+    {
+        // 8000 Hz mono in the mixer's 20 ms packets: about 50 frames a second
+        MixedAudioCaptureProvider provider = new MixedAudioCaptureProvider();
+        AudioCaptureInitializeArgs args = new AudioCaptureInitializeArgs();
+        args.setClockRate(8000);
+        args.setChannels(1);
+        provider.initializeInternal(args);
+        final AtomicInteger frames = new AtomicInteger();
+        provider.addOnFrame(new SingleAction<AudioFrameCapturedArgs>()
+        {
+            public void invoke(AudioFrameCapturedArgs frame)
+            {
+                frames.incrementAndGet();
+            }
+        });
+        // paused and resumed
+        provider.start();
+        provider.stop();
+        provider.start();
+        try
+        {
+            Thread.sleep(1000);
+        }
+        finally
+        {
+            provider.stop();
+        }
+        assertTrue(frames.get() < 75);
     }
 }
