@@ -89,8 +89,8 @@ public class PanelVideoRenderProvider extends VideoRenderProvider
 		// otherwise, before any UI work is queued.
 		_control = (Component)_renderer.getControl();
 
-		// When the menu is disabled _contextMenu stays null, and attachContextMenu and the mute
-		// handlers dereference it without a check.
+		// When the menu is disabled _contextMenu stays null, and attachContextMenu skips
+		// attaching it.
 		if (!disableContextMenu)
 		{
 			_contextMenu = new ContextMenu();
@@ -194,6 +194,11 @@ public class PanelVideoRenderProvider extends VideoRenderProvider
 	{
 		_localMedia = args.getLocalStream();
 		_remoteMedia = args.getRemoteStream();
+
+		if (_contextMenu == null)
+		{
+			return;
+		}
 
 		int audioDeviceNumber = 0;
 		int videoDeviceNumber = 0;

@@ -1,10 +1,13 @@
 package fm.icelink.webrtc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import java.awt.Component;
+import java.awt.Container;
 import java.awt.EventQueue;
 import java.awt.image.BufferedImage;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
 
@@ -39,5 +42,19 @@ public class PanelVideoRenderProviderTest
         screen = paint(control);
         assertEquals(0xFFFFFF, screen.getRGB(20, 120) & 0xFFFFFF);
         assertEquals(0xFF0000, screen.getRGB(140, 120) & 0xFFFFFF);
+    }
+
+    @Test
+    public void initializesWithTheContextMenuDisabled() throws Exception
+    {
+        PanelVideoRenderProvider provider = new PanelVideoRenderProvider(true);
+        final AtomicReference<Exception> failure = new AtomicReference<Exception>();
+        provider.setAuthenticator(new RenderProvider.Authenticator() { public void failed(Exception ex) { failure.set(ex); } });
+        VideoRenderInitializeArgs args = new VideoRenderInitializeArgs();
+        args.setContext(new Container());
+        args.setLocalStream(new LocalMediaStream());
+        provider.initialize(args);
+        EventQueue.invokeAndWait(new Runnable() { public void run() { } });
+        assertNull(failure.get());
     }
 }
