@@ -23,6 +23,7 @@ class ReliableDataManager
 	private Stream _stream;
 	private Link _link;
 	private boolean _isDTLSServer;
+	private SingleAction<LinkReceiveSCTPArgs> _onReceiveSCTPHandler;
 
 	private HashMap _channelsByGuidMap = new HashMap();
 	private HashMap _channelBySCTPIDMap = new HashMap();
@@ -251,6 +252,7 @@ class ReliableDataManager
 		if ((((InternalReliableDataChannel)HashMapExtensions.getItem(_channelsByGuidMap).get(channel.getIdentifier())).getState() != ReliableChannelState.Open) && (((InternalReliableDataChannel)HashMapExtensions.getItem(_channelsByGuidMap).get(channel.getIdentifier())).getState() != ReliableChannelState.Requested))
 		{
 			((InternalReliableDataChannel)HashMapExtensions.getItem(_channelsByGuidMap).get(channel.getIdentifier())).getOutgoingBuffer().add(new ReliableMessage(payloadType, data));
+			return;
 		}
 		// While Requested, data is forced ordered.
 		if (((InternalReliableDataChannel)HashMapExtensions.getItem(_channelsByGuidMap).get(channel.getIdentifier())).getState() == ReliableChannelState.Requested)
@@ -279,7 +281,7 @@ class ReliableDataManager
 
 	public void start()
 	{
-		((Link)_link).addOnReceiveSCTP(new SingleAction<LinkReceiveSCTPArgs>()
+		_onReceiveSCTPHandler = new SingleAction<LinkReceiveSCTPArgs>()
 		{
 			@Override
 			public void invoke(LinkReceiveSCTPArgs e)
@@ -293,7 +295,8 @@ class ReliableDataManager
 					// Catch all errors; could not process frame.
 				}
 			}
-		});
+		};
+		((Link)_link).addOnReceiveSCTP(_onReceiveSCTPHandler);
 
 		// Only the DTLS client opens channels; the server waits for open requests from its peer.
 		if (!_isDTLSServer)
@@ -312,21 +315,11 @@ class ReliableDataManager
 
 	public void stop()
 	{
-		((Link)_link).removeOnReceiveSCTP(new SingleAction<LinkReceiveSCTPArgs>()
+		if (_onReceiveSCTPHandler != null)
 		{
-			@Override
-			public void invoke(LinkReceiveSCTPArgs e)
-			{
-				try
-				{
-					onLinkReceiveSCTP(e);
-				}
-				catch (Exception ex)
-				{
-					// Catch all errors; could not process frame.
-				}
-			}
-		});
+			((Link)_link).removeOnReceiveSCTP(_onReceiveSCTPHandler);
+			_onReceiveSCTPHandler = null;
+		}
 	}
 
 	// Rethrows any exception without declaring it on the calling method.
