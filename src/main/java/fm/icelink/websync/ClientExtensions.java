@@ -251,8 +251,9 @@ public abstract class ClientExtensions {
 	
 	/**
 	 * The State is detached before the failure callback runs, so the callback can call
-	 * joinConference again without a stale State. The conference is cleared afterwards because
-	 * raiseJoinFailure does not read it.
+	 * joinConference again without a stale State. If WebSync retries the join, the State is
+	 * attached again. Otherwise the conference is cleared afterwards because raiseJoinFailure
+	 * does not read it.
 	 */
 	static void onJoinFailure(JoinFailureArgs wsArgs) {
 		// Get the extension state.
@@ -266,8 +267,16 @@ public abstract class ClientExtensions {
 			// Invoke the callbacks.
 			raiseJoinFailure(state, wsArgs);
 			
-			// Clear the reference to the conference.
-			state.setConference(null);
+			if (wsArgs.getRetry()) {
+				// WebSync retries the join. Attach the extension state again.
+				state.getClient().setDynamicValue(state.getConferenceChannel(), state);
+				state.getClient().setDynamicValue(state.getInstanceChannel(), state);
+				state.getConference().setDynamicValue(State.getConferenceKey(), state);
+			}
+			else {
+				// Clear the reference to the conference.
+				state.setConference(null);
+			}
 		}
 		else {
 			Log.error("The IceLink/WebSync extension state was removed unexpectedly. WebSync could not join the conference channel, but without an extension state, a callback cannot be invoked.");

@@ -26,6 +26,7 @@ import fm.websync.Events;
 import java.util.ArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.After;
 import org.junit.Before;
@@ -215,5 +216,28 @@ public class ClientExtensionsTest
                 assertTrue(e.getMessage(), e.getMessage().endsWith("cannot be null."));
             }
         }
+    }
+
+    @Test
+    public void aJoinRetriedFromTheFailureCallbackStillReportsItsOutcome() throws Exception
+    {
+        Client client = ClientTest.connect(server, clients, false, null);
+        WebSyncServer stopped = new WebSyncServer(0, 0, 1000);
+        stopped.stop();
+        final Events failed = new Events();
+        final AtomicBoolean retried = new AtomicBoolean();
+        JoinConferenceArgs args = new JoinConferenceArgs("/conference", conference());
+        args.setRequestUrl(stopped.getUrl());
+        args.setOnFailure(new SingleAction<JoinConferenceFailureArgs>()
+        {
+            public void invoke(JoinConferenceFailureArgs e)
+            {
+                e.setRetry(!retried.getAndSet(true));
+                failed.invoke(e);
+            }
+        });
+        ClientExtensions.joinConference(client, args);
+        failed.<JoinConferenceFailureArgs>next();
+        failed.<JoinConferenceFailureArgs>next();
     }
 }
