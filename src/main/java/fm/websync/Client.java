@@ -4518,12 +4518,13 @@ public class Client extends BaseClient
         if (retry == true)
         {
             //Configure connect args
-            connectArgs.setIsReconnect(true);
-            connectArgs.setLastClientId(new NullableGuid(getClientId()));
-            connectArgs.setLastSessionId(new NullableGuid(getSessionId()));
+            ConnectArgs recoverArgs = recoverArgsHolder.getValue() != null ? (ConnectArgs)recoverArgsHolder.getValue() : connectArgs;
+            recoverArgs.setIsReconnect(true);
+            recoverArgs.setLastClientId(new NullableGuid(getClientId()));
+            recoverArgs.setLastSessionId(new NullableGuid(getSessionId()));
 
             //Perform reconnect
-            connect(connectArgs);
+            connect(recoverArgs);
         }
     }
 
@@ -5130,6 +5131,7 @@ public class Client extends BaseClient
         else if (args.getMessages() != null && ArrayExtensions.getLength(args.getMessages()) != 0)
         {
             ArrayList streamMessages = new ArrayList();
+            ClientEventArgs connectEventArgs = null;
             for (Message message : args.getMessages())
             {
                 //Apply advice
@@ -5190,7 +5192,14 @@ public class Client extends BaseClient
                     clientEventArgs.setDynamicProperties(request.getDynamicProperties());
                     clientEventArgs.setMessage(message);
                     clientEventArgs.setException(message.getSuccessful() ? null : new Exception(message.getError()));
-                    request.getResponseHandler().invoke(clientEventArgs);
+                    if (context.isConnect() && message.getSuccessful())
+                    {
+                        connectEventArgs = clientEventArgs;
+                    }
+                    else
+                    {
+                        request.getResponseHandler().invoke(clientEventArgs);
+                    }
                 }
             }
             if (ArrayListExtensions.getCount(streamMessages) > 0)
@@ -5201,6 +5210,10 @@ public class Client extends BaseClient
                 clientEventArgs.setDynamicProperties(context.getRequests()[0].getDynamicProperties());
                 clientEventArgs.setMessages((Message[])streamMessages.toArray(new Message[0]));
                 context.getRequests()[0].getResponseHandler().invoke(clientEventArgs);
+            }
+            else if (connectEventArgs != null)
+            {
+                context.getRequests()[0].getResponseHandler().invoke(connectEventArgs);
             }
 
             //Run server actions
