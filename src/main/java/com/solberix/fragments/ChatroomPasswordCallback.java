@@ -50,7 +50,7 @@ class ChatroomPasswordCallback implements VolleyAjaxCallbacks {
 		try {
 			JSONObject rtresponse = new JSONObject(rawResponse);
 			// The status code is read from key "s"; a missing key or malformed JSON throws and
-			// lands in the catch, leaving the dialogs as they are.
+			// lands in the catch, which closes the progress dialog.
 			String response = rtresponse.getString("s");
 			if (response.equals("INVALID_PASSWORD")) {
 				passwordInput.setText("");
@@ -92,6 +92,9 @@ class ChatroomPasswordCallback implements VolleyAjaxCallbacks {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (ChatroomsFragment.progressDialog != null) {
+				ChatroomsFragment.progressDialog.dismiss();
+			}
 		}
 	}
 
