@@ -78,10 +78,11 @@ public class SoundAudioCaptureProvider extends AudioCaptureProvider
                 public void run()
                 {
                     int length;
-                    while (_captureThreadRunning)
+                    while (_captureThreadRunning && _captureThread == Thread.currentThread())
                     {
                         // Blocks until the buffer is filled or the line is closed; after stop
-                        // closes it, reads end and the loop sees the cleared flag.
+                        // closes it, reads end and the loop sees the cleared flag, or the newer
+                        // thread of a quick restart.
                         length = _line.read(_buffer, 0, _buffer.length);
                         if (length > 0)
                         {
