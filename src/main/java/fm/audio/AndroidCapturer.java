@@ -229,14 +229,14 @@ public class AndroidCapturer {
         int[] sampleRates = { getDesiredClockRate(), 48000, 44100, 16000, 8000 };
         // Any channel value other than 1 is opened as stereo, so a desired count of 0 behaves like
         // 2.
-        int[] channelConfigs = { getDesiredChannels(), 2, 1 };
+        int[] channelCounts = { getDesiredChannels(), 2, 1 };
         for (int sampleRate : sampleRates) {
-            for (int channelConfig : channelConfigs) {
+            for (int channelCount : channelCounts) {
                 try {
-                    startCapture(sampleRate, channelConfig);
+                    startCapture(sampleRate, channelCount);
 
                     listener.onInfoMessageLogged(String.format(Locale.getDefault(),
-                            "Audio capture: %dHz, %d channels", sampleRate, channelConfig));
+                            "Audio capture: %dHz, %d channels", sampleRate, channelCount));
 
                     // Return success
                     return true;
@@ -245,7 +245,7 @@ public class AndroidCapturer {
                     // Any failure, including a recorder that will not initialize, is logged and
                     // the next combination is tried.
                     listener.onErrorMessageLogged(String.format(Locale.getDefault(),
-                            "Audio capture format not supported: %dHz, %d channels", sampleRate, channelConfig));
+                            "Audio capture format not supported: %dHz, %d channels", sampleRate, channelCount));
                 }
             }
         }
@@ -255,13 +255,12 @@ public class AndroidCapturer {
     }
 
     /**
-     * bufferDurationMs is used as the sample rate in Hz, not as a duration; it is passed straight
-     * to AudioRecord and stored as clockRate.
+     * The sample rate in Hz is passed straight to AudioRecord and stored as clockRate.
      */
-    private boolean startCapture(int bufferDurationMs, int channelConfig) throws Exception {
+    private boolean startCapture(int sampleRate, int channelCount) throws Exception {
         // Select audio format
-        int channelLayout = channelConfig == 1 ? AudioFormat.CHANNEL_IN_MONO : AudioFormat.CHANNEL_IN_STEREO;
-        int minBuffer = AudioRecord.getMinBufferSize(bufferDurationMs, channelLayout, AudioFormat.ENCODING_PCM_16BIT);
+        int channelLayout = channelCount == 1 ? AudioFormat.CHANNEL_IN_MONO : AudioFormat.CHANNEL_IN_STEREO;
+        int minBuffer = AudioRecord.getMinBufferSize(sampleRate, channelLayout, AudioFormat.ENCODING_PCM_16BIT);
         // getMinBufferSize returns negative error codes for unsupported formats, which this check
         // does not catch; those surface later when the AudioRecord fails to initialize.
         if (minBuffer == 0) {
@@ -274,7 +273,7 @@ public class AndroidCapturer {
             // opened. Any failure here is swallowed so that it never blocks the real recorder.
             try {
                 AudioRecord testRecorder = new AudioRecord(android.media.MediaRecorder.AudioSource.MIC,
-                        bufferDurationMs,
+                        sampleRate,
                         channelLayout,
                         AudioFormat.ENCODING_PCM_16BIT,
                         minBuffer
@@ -293,7 +292,7 @@ public class AndroidCapturer {
         // Create the sound recorder
         recorder = new AudioRecord(
                 getAudioSource(),
-                bufferDurationMs,
+                sampleRate,
                 channelLayout,
                 AudioFormat.ENCODING_PCM_16BIT,
                 minBuffer
@@ -391,12 +390,12 @@ public class AndroidCapturer {
 
         // These are stored only after recording has begun, so they describe the format actually in
         // use.
-        clockRate = bufferDurationMs;
-        channels = channelConfig == 1 ? 1 : 2;
+        clockRate = sampleRate;
+        channels = channelCount == 1 ? 1 : 2;
         deviceNumber = 0;
 
         // Spawn capture thread
-        captureThread = new Thread(new CaptureLoop(this, channels, bufferDurationMs, minBuffer));
+        captureThread = new Thread(new CaptureLoop(this, channels, sampleRate, minBuffer));
         // The flag is set before the thread starts so the loop does not see a stale false left
         // over from stop().
         capturing = true;
