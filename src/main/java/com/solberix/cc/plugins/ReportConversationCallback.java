@@ -21,11 +21,11 @@ final class ReportConversationCallback implements VolleyAjaxCallbacks {
 
     @Override
     public void successCallback(String response) {
-        VolleyHelper volleyHelper1 = new VolleyHelper(PreferenceHelper.getContext(), URLFactory.getReportConversationURL());
-        volleyHelper1.addNameValuePair("id", id);
-        volleyHelper1.addNameValuePair("issue", issue);
-        volleyHelper1.addNameValuePair("rand", response);
-        volleyHelper1.sendAjax();
+        VolleyHelper volleyHelper = new VolleyHelper(PreferenceHelper.getContext(), URLFactory.getReportConversationURL());
+        volleyHelper.addNameValuePair("id", id);
+        volleyHelper.addNameValuePair("issue", issue);
+        volleyHelper.addNameValuePair("rand", response);
+        volleyHelper.sendAjax();
     }
 
     /**
