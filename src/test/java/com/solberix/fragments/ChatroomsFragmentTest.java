@@ -104,6 +104,7 @@ public class ChatroomsFragmentTest {
 
 		tap(0);
 		waitFor(() -> row(0).findViewById(R.id.list_row_chatroom_unread_count).getVisibility() == View.INVISIBLE);
+		waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
 	}
 
 	@Test
