@@ -132,13 +132,20 @@ public class ConferenceTest
         Stream stream = c[0].getStreams()[0];
         RTPPacket rtp = new RTPPacket(new byte[] { 1, 2, 3, 4 });
         rtp.setPayloadType((byte)111);
-        rtp.setTimestamp(960);
+        rtp.setTimestamp(48000000);
         assertEquals(4, c[0].sendRTP(stream, stream.getFormats()[0], rtp, "b"));
         LinkReceiveRTPArgs received = next(LinkReceiveRTPArgs.class);
         assertEquals("a", received.getLink().getPeerId());
         assertArrayEquals(new byte[] { 1, 2, 3, 4 }, received.getPacket().getPayload());
-        assertEquals(960, received.getPacket().getTimestamp());
+        assertEquals(48000000, received.getPacket().getTimestamp());
         assertEquals("opus", received.getStreamFormat().getEncodingName());
+
+        // the sender's report carries the stream's RTP timestamp
+        c[0].sendRTCP(stream, new RTCPPacket[] { new RTCPPliPacket(1234) }, "b");
+        RTCPPacket report = next(LinkReceiveRTCPArgs.class).getPackets()[0];
+        assertTrue(report instanceof RTCPSrPacket);
+        long rtpTimestamp = fm.BitAssistant.toLongFromIntegerNetwork(report.getBytes(), 16);
+        assertTrue(Long.toString(rtpTimestamp), rtpTimestamp >= 48000000 && rtpTimestamp < 48000000 + 48000 * 20);
 
         c[1].sendRTCP(c[1].getStreams()[0], new RTCPPacket[] { new RTCPPliPacket(1234) }, "a");
         boolean pli = false;
@@ -151,25 +158,6 @@ public class ConferenceTest
                 pli |= packet instanceof RTCPPliPacket;
             }
         }
-    }
-
-    @Test
-    public void senderReportCarriesTheRtpTimestampOfTheStream() throws Exception
-    {
-        Conference[] c = pair();
-        c[0].link("b");
-        next(LinkUpArgs.class);
-        next(LinkUpArgs.class);
-
-        Stream stream = c[0].getStreams()[0];
-        RTPPacket rtp = new RTPPacket(new byte[] { 1, 2, 3, 4 });
-        rtp.setTimestamp(48000000);
-        c[0].sendRTP(stream, stream.getFormats()[0], rtp, "b");
-        c[0].sendRTCP(stream, new RTCPPacket[] { new RTCPPliPacket(1234) }, "b");
-        RTCPPacket report = next(LinkReceiveRTCPArgs.class).getPackets()[0];
-        assertTrue(report instanceof RTCPSrPacket);
-        long rtpTimestamp = fm.BitAssistant.toLongFromIntegerNetwork(report.getBytes(), 16);
-        assertTrue(Long.toString(rtpTimestamp), rtpTimestamp >= 48000000 && rtpTimestamp < 48000000 + 48000 * 20);
     }
 
     @Test
