@@ -28,11 +28,10 @@ class ChatroomCreateCallback implements VolleyAjaxCallbacks {
 		try {
 			currentChatroomID = new JSONObject(response).getLong("id");
 		} catch (Exception e) {
-			// A reply that is neither JSON nor a number leaves the id at 0.
 			try {
 				currentChatroomID = Long.parseLong(response);
 			} catch (NumberFormatException nfe) {
-				currentChatroomID = 0;
+				// A reply that is neither JSON nor a number leaves the id at 0.
 			}
 		}
 		
