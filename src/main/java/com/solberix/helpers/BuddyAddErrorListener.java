@@ -17,11 +17,11 @@ class BuddyAddErrorListener implements Response.ErrorListener {
   }
 
   /**
-   * A network failure still reports success, so the caller continues as if the buddy were added.
+   * A network failure reports failure; the caller decides whether to go on without the buddy.
    */
   public void onErrorResponse(VolleyError volleyError) {
     map.clear();
     Logger.error("404 in sending ajax addnewbuddy");
-    callbacks.successCallback();
+    callbacks.failCallback();
   }
 }

@@ -44,6 +44,7 @@ class BuddyAddResponseListener implements Response.Listener {
       callbacks.successCallback();
     } catch (Exception e) {
       e.printStackTrace();
+      callbacks.failCallback();
     }
   }
 }

@@ -120,8 +120,8 @@ public class MessageHelper {
 	}
 
 	/**
-	 * Asks the server for a user's details and stores them as a buddy; callbacks hear success also
-	 * when the request fails, so what waits on the buddy goes on.
+	 * Asks the server for a user's details and stores them as a buddy; callbacks hear whether that
+	 * worked.
 	 */
 	public void addBuddy(long buddyId, CometchatCallbacks callbacks) {
 		Context context = PreferenceHelper.getContext();

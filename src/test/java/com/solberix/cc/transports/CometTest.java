@@ -20,6 +20,7 @@ import com.miveren.chat.R;
 import com.solberix.cc.plugins.ChatroomManager;
 import com.solberix.heartbeats.HeartbeatOneOnOne;
 import com.solberix.helpers.LogoutHelper;
+import com.solberix.helpers.MessageHelper;
 import com.solberix.helpers.PreferenceHelper;
 import com.solberix.interfaces.CometchatCallbacks;
 import com.solberix.models.Buddy;
@@ -92,6 +93,32 @@ public class CometTest {
 		site.post("bob", "send.php", "to", String.valueOf(site.id("me")), "message", "I am new here");
 		waitFor(() -> messagesFrom("bob").size() == 1);
 		assertEquals("bob", Buddy.getBuddyDetails(site.id("bob")).name);
+	}
+
+	/** What adding a buddy reports once the answer is in: "added" or "failed" */
+	private static String addBuddy(long id) throws Exception {
+		String[] heard = { null };
+		MessageHelper.getInstance().addBuddy(id, new CometchatCallbacks() {
+			@Override
+			public void successCallback() {
+				heard[0] = "added";
+			}
+
+			@Override
+			public void failCallback() {
+				heard[0] = "failed";
+			}
+		});
+		waitFor(() -> heard[0] != null);
+		return heard[0];
+	}
+
+	/** A user the server does not know, or a server that cannot be reached, adds no buddy */
+	@Test
+	public void aBuddyThatCannotBeAddedIsReportedAsFailed() throws Exception {
+		assertEquals("failed", addBuddy(999));
+		site.server.stop();
+		assertEquals("failed", addBuddy(site.id("ann")));
 	}
 
 	/** Joining or making a room starts its comet; the room screen, which would start the chatroom heartbeat, is not opened. */
