@@ -33,6 +33,8 @@ final class IncomingImageSaver implements Target {
 
     final String url;
     final ImageView imageView;
+    /** Attempts made beyond the first. */
+    int downloadAttempts;
 
     IncomingImageSaver(String directory, String fileName, boolean isChatroom, boolean useAlternateType, String messageId, String url, ImageView imageView) {
         this.directory = directory;
@@ -50,6 +52,7 @@ final class IncomingImageSaver implements Target {
 
     @Override
     public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
+        LocalStorageFactory.imageTargets.remove(this);
         try {
             LocalStorageFactory.createDirectory(directory);
             // The bitmap is scaled before saving; when scaling yields null nothing is written, but
@@ -115,19 +118,21 @@ final class IncomingImageSaver implements Target {
     @Override
     public void onBitmapFailed(Drawable errorDrawable) {
         // Retry the download once with a resized request
-        if (LocalStorageFactory.downloadAttempts < 1) {
+        if (downloadAttempts < 1) {
             RequestCreator creator = LocalStorageFactory.getPicassoInstance()
                     .load(url)
                     .placeholder(2130838706)
                     .resize(1024, 320);
-            // The same request is sent to the shared target and, when given, to the view, so both
+            // The same request is sent to this target and, when given, to the view, so both
             // receive the image.
-            creator.into(LocalStorageFactory.imageTarget);
+            creator.into(this);
             if (imageView != null)
                 creator.into(imageView);
 
-            LocalStorageFactory.downloadAttempts = 1;
+            downloadAttempts = 1;
             Logger.error("2nd attempt");
+        } else {
+            LocalStorageFactory.imageTargets.remove(this);
         }
         Logger.error("LocalStorageFactory.java  saveIncomingImage()->onBitmapFailed() ");
     }

@@ -12,6 +12,8 @@ import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Target;
 
 import java.io.File;
+import java.util.HashSet;
+import java.util.Set;
 
 /**
  * Images on this device: the shared Picasso instance, and the downloads of incoming images into
@@ -19,12 +21,13 @@ import java.io.File;
  */
 public class LocalStorageFactory {
 
-	/**
-	 * The download in progress; Picasso keeps only a weak reference to a target, so it is held here.
-	 */
+	/** The target of the download being started, for ImageLoadTask. */
 	static Target imageTarget;
-	/** Attempts made for the download in progress beyond the first. */
-	static int downloadAttempts;
+	/**
+	 * The downloads in progress; Picasso keeps only a weak reference to a target, so each is held
+	 * here until it has saved or given up.
+	 */
+	static final Set<Target> imageTargets = new HashSet<Target>();
 
 	private static Picasso picasso;
 
@@ -60,9 +63,9 @@ public class LocalStorageFactory {
 		// Picasso takes requests on the main thread only; the target is set there too, right before
 		// the request that uses it.
 		new Handler(Looper.getMainLooper()).post(() -> {
-			downloadAttempts = 0;
 			imageTarget = new IncomingImageSaver(directory, fileName, isChatroom, useAlternateType, messageId, url,
 					imageView);
+			imageTargets.add(imageTarget);
 			new ImageLoadTask(url, imageView).run();
 		});
 	}

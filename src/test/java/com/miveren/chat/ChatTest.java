@@ -25,14 +25,18 @@ import chatserver.ChatServer;
 import com.solberix.heartbeats.HeartbeatOneOnOne;
 import com.solberix.helpers.PreferenceHelper;
 import com.solberix.models.OneOnOneMessage;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -210,6 +214,39 @@ public class ChatTest {
 		ImagePreviewActivity previewActivity = Robolectric.buildActivity(ImagePreviewActivity.class, preview).setup().get();
 		previewActivity.findViewById(R.id.imageViewClosePreviewPopup).performClick();
 		assertTrue(previewActivity.isFinishing());
+	}
+
+	@Test
+	public void aPictureThatCannotBeFetchedLeavesTheNextOneToBeSaved() throws Exception {
+		// the first picture is not there; the second takes a second to come
+		HttpServer pictures = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		pictures.createContext("/", exchange -> {
+			boolean slow = exchange.getRequestURI().getPath().equals("/slow.png");
+			if (slow) {
+				try {
+					Thread.sleep(1000);
+				} catch (InterruptedException e) {
+					return;
+				}
+			}
+			exchange.sendResponseHeaders(slow ? 200 : 404, slow ? PNG.length : -1);
+			try (OutputStream out = exchange.getResponseBody()) {
+				out.write(slow ? PNG : new byte[0]);
+			}
+		});
+		pictures.setExecutor(Executors.newCachedThreadPool());
+		pictures.start();
+		try {
+			String to = "to=" + server.messaging.userId("alice") + "&message=";
+			String base = "<img src=\"http://127.0.0.1:" + pictures.getAddress().getPort() + "/";
+			post("send.php", "bob", to + URLEncoder.encode(base + "missing.png\"/>", StandardCharsets.UTF_8), null);
+			long slow = new JSONObject(post("send.php", "bob", to + URLEncoder.encode(base + "slow.png\"/>", StandardCharsets.UTF_8), null)).getLong("id");
+			login("alice");
+			long bob = server.messaging.userId("bob");
+			waitForHeartbeat(() -> OneOnOneMessage.findByRemoteId(slow, bob) != null && "8".equals(OneOnOneMessage.findByRemoteId(slow, bob).type));
+		} finally {
+			pictures.stop(0);
+		}
 	}
 
 	@Test
