@@ -36,6 +36,8 @@ class RemoteVideoCaptureProvider extends VideoCaptureProvider {
 	private long _frameTimestamp = -1;
 	private TreeMap<Long, RTPPacket> _frame = new TreeMap<Long, RTPPacket>();
 	private long _frameEnd = -1;
+	// the last FEC packet's sequence number; a frame rebuilt from it completes after it came
+	private long _fecSequenceNumber = -1;
 
 	public RemoteVideoCaptureProvider(Link link, Stream negotiatedStream, VideoStream stream, int streamIndex, VideoCodec[] decoders, RemoteVideoRenderProvider sender, int jitterBufferLength, int jitterBufferMaxLength) {
 		_link = link;
@@ -124,8 +126,11 @@ class RemoteVideoCaptureProvider extends VideoCaptureProvider {
 		if (_fecReceiver != null && packet.getPayloadType() == _redPayloadType) {
 			byte[] bytes = packet.getBytes();
 			// FEC packets follow the frames they protect in the same numbering
-			if (bytes.length > 12 && (bytes[12] & 0x7F) == fecPayloadType && extend(packet.getSequenceNumber()) == _frameStart) {
-				_frameStart++;
+			if (bytes.length > 12 && (bytes[12] & 0x7F) == fecPayloadType) {
+				_fecSequenceNumber = extend(packet.getSequenceNumber());
+				if (_fecSequenceNumber == _frameStart) {
+					_frameStart++;
+				}
 			}
 			if (_fecReceiver.addReceivedRedPacket(12, packet.getSequenceNumber(), bytes, bytes.length, fecPayloadType)) {
 				_fecReceiver.processReceivedFec();
@@ -165,7 +170,7 @@ class RemoteVideoCaptureProvider extends VideoCaptureProvider {
 			return;
 		}
 		VideoCodec decoder = decoder(packet.getPayloadType());
-		_frameStart = _frameEnd + 1;
+		_frameStart = Math.max(_frameEnd, _fecSequenceNumber) + 1;
 		if (decoder == null) {
 			Log.warn("Received video with a payload type that no decoder handles.");
 		} else {

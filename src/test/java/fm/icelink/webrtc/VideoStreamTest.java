@@ -12,9 +12,11 @@ import fm.icelink.LinkCandidateArgs;
 import fm.icelink.LinkOfferAnswerArgs;
 import fm.icelink.LinkUpArgs;
 import fm.icelink.OfferAnswer;
+import fm.icelink.RTPPacket;
 import fm.icelink.VirtualAdapter;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -107,5 +109,52 @@ public class VideoStreamTest
                 assertTrue(Math.abs((data[pixel + c] & 0xFF) - bars[bar][c]) < 24);
             }
         }
+    }
+
+    @Test
+    public void aFrameAfterOneRebuiltFromFecIsComplete() throws Exception
+    {
+        // RED and ULPFEC around the media, which a RED codec passes through
+        VideoCodec[] decoders = { new RedCodec(), new UlpFecCodec(), new RedCodec() };
+        String[] names = { "red", "ulpfec", "media" };
+        int[] payloadTypes = { 97, 96, 120 };
+        for (int i = 0; i < 3; i++)
+        {
+            decoders[i].initializeBase(CodecUsage.Decoder, null, null, null, null, names[i], 90000);
+            decoders[i].setPayloadType(payloadTypes[i]);
+        }
+        VideoStream stream = new VideoStream(media(new NullVideoCaptureProvider(), new RecordingVideoRenderProvider()));
+        RemoteVideoCaptureProvider capture = new RemoteVideoCaptureProvider(null, null, stream, 0, decoders, null, 0, 0);
+        final List<Object> frames = new ArrayList<Object>();
+        capture.addOnFrame(new SingleAction<VideoFrameCapturedArgs>() { public void invoke(VideoFrameCapturedArgs e) { frames.add(e); } });
+        capture.start();
+
+        // two frames of two packets, each followed by its FEC; the first frame's second packet is lost
+        FecProducer producer = new FecProducer(new FecContext());
+        FecProtectionParameters parameters = new FecProtectionParameters();
+        parameters.setFecRate(255);
+        parameters.setMaxFecFrames(1);
+        producer.setFecParameters(parameters, 0);
+        FrameGenerator generator = new FrameGenerator();
+        for (int frame = 0; frame < 2; frame++)
+        {
+            generator.newFrame(2);
+            for (int i = 0; i < 2; i++)
+            {
+                FecRtpPacket media = generator.nextPacket(i, 20);
+                producer.addRtpPacketAndGenerateFec(media.getData(), media.getLength() - 12, 12);
+                FecRedPacket red = producer.buildRedPacket(media.getData(), media.getLength() - 12, 12, 97);
+                if (frame == 1 || i == 0)
+                {
+                    capture.receive(RTPPacket.parseBytes(Arrays.copyOf(red.getData(), red.getLength())), 96);
+                }
+            }
+            while (producer.getFecAvailable())
+            {
+                FecRedPacket fec = producer.getFecPacket(97, 96, generator.nextSeqNum(), 12);
+                capture.receive(RTPPacket.parseBytes(Arrays.copyOf(fec.getData(), fec.getLength())), 96);
+            }
+        }
+        assertEquals(2, frames.size());
     }
 }
