@@ -3,7 +3,7 @@ package fm.icelink;
 /**
  * Connection attempt indication with a newly generated transaction id.
  */
-class STUNConnectionAttemptIndication extends STUNDataMessage
+class STUNConnectionAttemptIndication extends STUNConnectionAttemptMessage
 {
 	public STUNConnectionAttemptIndication()
 	{

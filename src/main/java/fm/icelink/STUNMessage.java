@@ -54,7 +54,6 @@ abstract class STUNMessage
 
     /**
      * The method code of a message class (RFC 5389 18.1, RFC 5766 13, RFC 6062 6.1); -1 for none.
-     * ConnectionAttemptIndication is checked before the data messages it derives from.
      */
     private static int getMethod(Class type)
     {
