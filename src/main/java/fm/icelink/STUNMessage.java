@@ -58,9 +58,9 @@ abstract class STUNMessage
     private static int getMethod(Class type)
     {
         Class[] types = new Class[] { STUNBindingMessage.class, STUNAllocateMessage.class, STUNRefreshRequest.class, STUNRefreshResponse.class,
-            STUNSendIndication.class, STUNConnectionAttemptIndication.class, STUNDataMessage.class, STUNCreatePermissionMessage.class,
+            STUNSendIndication.class, STUNDataMessage.class, STUNCreatePermissionMessage.class,
             STUNChannelBindMessage.class, STUNConnectMessage.class, STUNConnectionBindMessage.class, STUNConnectionAttemptMessage.class };
-        int[] methods = new int[] { 0x001, 0x003, 0x004, 0x004, 0x006, 0x00C, 0x007, 0x008, 0x009, 0x00A, 0x00B, 0x00C };
+        int[] methods = new int[] { 0x001, 0x003, 0x004, 0x004, 0x006, 0x007, 0x008, 0x009, 0x00A, 0x00B, 0x00C };
         for (int i = 0; i < types.length; i++)
         {
             if (types[i].isAssignableFrom(type))
